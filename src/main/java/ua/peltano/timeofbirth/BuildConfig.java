@@ -1,0 +1,5 @@
+package ua.peltano.timeofbirth;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
