@@ -11,7 +11,7 @@ public class Admob {
 
 	/**
 	 * Builds a banner AdView for the given unit id and starts loading it. A load failure is
-	 * reported through the context's tracker, so the context must be a result activity.
+	 * reported through the context's tracker, so the context must be a MainActivity.
 	 */
 	public static AdView GetAdmob(Context cont, String AdmodID) {
 		AdView Advert = new AdView(cont);
@@ -22,13 +22,13 @@ public class Admob {
 			AdRequest adRequest = new AdRequest.Builder().build();
 			Advert.loadAd(adRequest);
 		} catch (Exception e) {				
-			((result) cont).tracker.setScreenName("/admob/Exception");
-			((result) cont).tracker.send(new HitBuilders.AppViewBuilder().build());
-			((result) cont).anal.dispatch();
+			((MainActivity) cont).tracker.setScreenName("/admob/Exception");
+			((MainActivity) cont).tracker.send(new HitBuilders.AppViewBuilder().build());
+			((MainActivity) cont).anal.dispatch();
 		} catch (NoSuchMethodError e) {
-			((result) cont).tracker.setScreenName("/admob/NoSuchMethodError");
-			((result) cont).tracker.send(new HitBuilders.AppViewBuilder().build());
-			((result) cont).anal.dispatch();
+			((MainActivity) cont).tracker.setScreenName("/admob/NoSuchMethodError");
+			((MainActivity) cont).tracker.send(new HitBuilders.AppViewBuilder().build());
+			((MainActivity) cont).anal.dispatch();
 		}		
 		
 		

@@ -174,7 +174,7 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
             card.setVisibility(View.INVISIBLE);
             name.setText(users.get(position).name);
             descr.setText(users.get(position).b_day + "."
-                    + users.get(position).b_month + "."
+                    + (users.get(position).b_month + 1) + "."
                     + users.get(position).b_year);
             // The icon is looked up by the name "h" plus num_horos. getIdentifier returns 0 when
             // no such drawable exists.
@@ -312,8 +312,6 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
         Calendar calNow, calBirth;
         calNow = Calendar.getInstance();
         calBirth = Calendar.getInstance();
-        // Calendar months are zero-based, while b_month is stored one-based.
-        birthMonth = birthMonth - 1;
         // Only months are compared. A birthday in an earlier month moves to next year; one in the
         // current month stays in this year.
         if (birthMonth < calBirth.get(Calendar.MONTH))

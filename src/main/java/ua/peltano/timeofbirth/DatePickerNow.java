@@ -214,6 +214,9 @@ public class DatePickerNow extends RelativeLayout implements
 	 */
 	Calendar updateDays(WheelView year, WheelView month, WheelView day) {
 		Calendar calendar = Calendar.getInstance();
+		int today = calendar.get(Calendar.DAY_OF_MONTH);
+		// Day 1 first, so a short month can't roll over into the next while year and month are set.
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		// Index NoOfYear is the current year, so index i becomes current year + (i - NoOfYear).
 		// Index 58 gives NowYear - 32.
 		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR)
@@ -223,7 +226,7 @@ public class DatePickerNow extends RelativeLayout implements
 		// Gives 28 or 29 for February depending on the chosen year, and 31 for index 0.
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		day.setViewAdapter(new DateNumericAdapter(context, 1, maxDays,
-				calendar.get(Calendar.DAY_OF_MONTH) - 1));
+				today - 1));
 		// Clamps the day: if the 31st was selected and the new month has 30 days, the selection
 		// moves to the 30th.
 		int curDay = Math.min(maxDays, day.getCurrentItem() + 1);

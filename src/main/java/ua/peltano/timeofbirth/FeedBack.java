@@ -59,7 +59,7 @@ public class FeedBack extends DialogFragment implements View.OnClickListener {
 		group = (RadioGroup) v.findViewById(R.id.feedback_listRadioButton);
 
 		// The same null-named preferences that onPostExecute writes, so drafts come back here.
-		SharedPreferences preference = getActivity().getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences preference = getActivity().getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		name.setText(preference.getString("feedback_name", ""));
 		text.setText(preference.getString("feedback_text", ""));
 		mail.setText(preference.getString("feedback_mail", ""));
@@ -176,7 +176,7 @@ public class FeedBack extends DialogFragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
-			SharedPreferences preference = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences preference = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preference.edit();
 
 			super.onPostExecute(aBoolean);

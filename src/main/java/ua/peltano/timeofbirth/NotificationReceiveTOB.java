@@ -48,8 +48,8 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
      */
     private void AutoStart(Context context) {
         Users users = new Users(context.getSharedPreferences("settings", Context.MODE_PRIVATE), 0);
-        if (context.getSharedPreferences(null, Context.MODE_PRIVATE).contains("users"))
-            users.covertOldBaseUser(context.getSharedPreferences(null, Context.MODE_PRIVATE), context);
+        if (context.getSharedPreferences((String) null, Context.MODE_PRIVATE).contains("users"))
+            users.covertOldBaseUser(context.getSharedPreferences((String) null, Context.MODE_PRIVATE), context);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (Users.UserModel userModel : users.getUsersList()){

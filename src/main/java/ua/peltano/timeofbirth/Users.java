@@ -269,12 +269,12 @@ public class Users extends BaseUsers {
             SharedPreferences.Editor settings_editor = settings.edit();
             settings_editor.putInt("InfoBuilds_key", old_settings.getInt("InfoBuilds_key", 1));
             settings_editor.putInt("number_of_starts", old_settings.getInt("RatingOnCouts", 0));
-            settings_editor.putBoolean("ratingOn", old_settings.getBoolean("RatingOn", true));
+            settings_editor.putBoolean("RatingOn", old_settings.getBoolean("RatingOn", true));
             settings_editor.putInt("widget_lifebirth_updatetime", old_settings.getInt("widget_lifebirth_updatetime", 60000));
             settings_editor.putInt("widget_lifebirth_select", old_settings.getInt("widget_lifebirth_select", 2));
 
             int id_user = old_settings.getInt("id_user", 0);
-            settings_editor.putLong("current_user_regTime", getPositionUserFromRegTime(id_user));
+            settings_editor.putLong("current_user_regTime", users.get(id_user).regTimeInMillis);
 
             settings_editor.commit();
             // With "users" gone, AutoStart no longer triggers the conversion.

@@ -114,7 +114,8 @@ public class BackgroundRenderer {
 
 	private void drawBackground(Canvas canvas, Background background) {
 		prepare(background);
-		for (int i = 0; i < valuesMainWidth.length; ++i) {
+		// Only the current bands: slots past them in the reused arrays hold earlier bands.
+		for (int i = 0; i < background.getValues().size(); ++i) {
 			if (valuesMainWidth[i] == null)
 				continue;
 
@@ -131,7 +132,7 @@ public class BackgroundRenderer {
 		float left = viewport.left;
 		float right = viewport.right;
 		// The arrays only grow, so they are reused across draws when the list shrinks or stays the
-		// same size.
+		// same size; drawBackground reads only the first size() slots.
 		if (valuesDraw[0].length < background.getValues().size()) {
 			valuesDraw[0] = new float[background.getValues().size()];
 			valuesDraw[1] = new float[background.getValues().size()];

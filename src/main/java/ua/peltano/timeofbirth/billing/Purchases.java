@@ -81,6 +81,7 @@ public final class Purchases implements BillingManager.BillingUpdatesListener {
             if (amountDays <= 0) {
                 sharedPreferences.edit().putString("pch_last_update", Encryption.encrypt("0", "gfd9gyj049j8y0j8&(%*(#)J)@M)@(Jm)mm0ih0nv2HN@)*H@)")).commit();
                 amountDays = 0;
+                isSuperUserReused = false;
             } else {
                 sharedPreferences.edit().putString("pch_last_update", Encryption.encrypt(currentTime + "", "gfd9gyj049j8y0j8&(%*(#)J)@M)@(Jm)mm0ih0nv2HN@)*H@)")).commit();
             }

@@ -143,9 +143,10 @@ public class Rating extends LinearLayout implements View.OnClickListener {
         startAnimation(ScaleRating);
         parent.removeView(this);
         switch(v.getId()) {
-            // Close leaves "RatingOn" true, so the prompt comes back on the next counted start.
+            // Close leaves "RatingOn" true and restarts the count, so the prompt comes back four
+            // counted starts later.
             case 100:
-                editor.putInt("RatingOnCouts", 1);
+                editor.putInt("number_of_starts", 1);
                 break;
             // Turns the prompt off for good and opens the store page. Url_app is appended to the
             // store URI as-is.

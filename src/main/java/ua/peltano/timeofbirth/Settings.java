@@ -10,13 +10,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,7 +29,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
@@ -44,14 +44,18 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import ua.peltano.timeofbirth.Analytics.TrackerName;
+import ua.peltano.timeofbirth.adapters.SettingsLangAdapter;
+import ua.peltano.timeofbirth.adapters.SettingsThemesAdapter;
 
-public class TimeofBirthActivity extends Activity implements OnClickListener,OnSeekBarChangeListener {
+public class Settings extends Activity implements OnClickListener,OnSeekBarChangeListener {
 
 	private static final int AM_ACTION_NOTIFICATION_HOROSCOPE = 0;
 	// интент для возврата
 	Intent intent;
 	// List
-	ListView themlistview, langlist;
+	RecyclerView themlistview, langlist;
+	SettingsThemesAdapter themesAdapter;
+	SettingsLangAdapter langAdapter;
 	String [] Themnames,langlists;
 	DatePickerNow date;
 	// AlarmManager
@@ -104,7 +108,7 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 		iconThems[6] = res.getDrawable(R.drawable.ico_stars);
 		iconThems[7] = res.getDrawable(R.drawable.ico_newyear);
 		iconThems[8] = res.getDrawable(R.drawable.ico_newyearanim);
-		settings = getSharedPreferences(null, MODE_PRIVATE);
+		settings = getSharedPreferences("settings", MODE_PRIVATE);
 		langs = res.getConfiguration();
 		// определяем тек язык -По умолчанию на аглийком
 		langID = (res.getConfiguration().locale.toString().toLowerCase().hashCode() == "ru".hashCode()) ? 1: 0;
@@ -158,8 +162,8 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 		VgorosCareer= (TextView) findViewById(R.id.textView6);
 		VgorosZdor= (TextView) findViewById(R.id.textView7);
 		
-		themlistview = (ListView) findViewById(R.id.comp_list_wom);
-		langlist = (ListView) findViewById(R.id.comp_list_man);
+		themlistview = (RecyclerView) findViewById(R.id.comp_list_wom);
+		langlist = (RecyclerView) findViewById(R.id.comp_list_man);
 		Lthemes = (LinearLayout) findViewById(R.id.Lthemes);
 
 		// создаем и привязываем DatePickerNow
@@ -208,18 +212,18 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 		ok.setOnClickListener(this);
 		fondsize.setOnSeekBarChangeListener(this);
 		// одиночный выбор в списке тем
-		themlistview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		themlistview.setLayoutManager(new LinearLayoutManager(this));
 		// загружаем пользователей
-		users = new Users(settings, langID);
+		users = new Users(settings, langID, ID_SELECTED_USER);
 		
-		LangAdapter adapter = new LangAdapter(this, Themnames, iconThems);
-		themlistview.setAdapter(adapter);
+		themesAdapter = new SettingsThemesAdapter(this);
+		themlistview.setAdapter(themesAdapter);
 		
-		langlist.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		LangAdapter adapter2 = new LangAdapter(this, langlists, iconlang);
-		langlist.setAdapter(adapter2);
+		langlist.setLayoutManager(new LinearLayoutManager(this));
+		langAdapter = new SettingsLangAdapter(this);
+		langlist.setAdapter(langAdapter);
 		
-		intent = new Intent(this, result.class);
+		intent = new Intent(this, MainActivity.class);
 		AlphaAnimation alph = new AlphaAnimation(0, 1);
 		alph.setDuration(200);
 		scrollview1 = (ScrollView) findViewById(R.id.comp_main);
@@ -237,8 +241,8 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 				
 			}
 		}).start();	
-		// Runs after the adapters are set and the seek bar listener is registered.
-		// performItemClick needs an adapter to check a row, and setProgress calls
+		// Runs after the adapters are made and the seek bar listener is registered.
+		// setChecked needs the adapters to check a row, and setProgress calls
 		// onProgressChanged before the label is rewritten in changeSetting.
 		changeSetting(ID_SELECTED_USER);
 		ok.getBackground().setColorFilter(Color.parseColor("#d5ffd8"), PorterDuff.Mode.MULTIPLY);
@@ -268,39 +272,36 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 			break;
 		case R.id.bdelete:
 			// удалить пользователя
-			if (users.users.get(ID_SELECTED_USER).notification) {
+			if (users.getUser(ID_SELECTED_USER).notification) {
 				am = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-				am.cancel(getPedingIntent(this, users.users.get(ID_SELECTED_USER), "am"));
+				am.cancel(NotificationReceiveTOB.getPedingIntent(this, users.getUser(ID_SELECTED_USER), "am"));
 			}
+			int id_user = users.getCurrentUserID();
 			users.removeUser(ID_SELECTED_USER);
 			// сохраним измененния
-			Editor edit = settings.edit();
 			// вернем код сохранения
-			switch (users.saveBase()) {
+			switch (getSaveCode()) {
 			// если все в порядке, тогда
 			case 0:
 				Toast.makeText(this, res.getString(R.string.setting_users_deleted), 0).show();
-				// The stored id_user is a list index. Deleting that user resets it to 0, and
-				// deleting an earlier user shifts it down by one: deleting index 1 while id_user
-				// is 3 stores 2. Deleting a later user leaves it alone and sets no result.
-				int id_user = settings.getInt("id_user", 0);
+				// id_user is the current profile's index before the delete. Deleting that user
+				// makes 0 current, and deleting an earlier user shifts it down by one: deleting
+				// index 1 while id_user is 3 gives 2. Deleting a later user sets no result.
 				if (ID_SELECTED_USER == id_user) {
-					edit.putInt("id_user", 0);
-					edit.commit();
+					users.setCurrentUserID(0);
 					intent.putExtra("id_user", 0);
 					intent.putExtra("flag", false);
 					setResult(RESULT_OK,intent);
 				} else {
 					if (ID_SELECTED_USER < id_user) {
 						id_user--;
-						edit.putInt("id_user", id_user);
-						edit.commit();
+						users.setCurrentUserID(id_user);
 						intent.putExtra("id_user", id_user);
 						intent.putExtra("flag", false);
 						setResult(RESULT_FIRST_USER,intent);
 					}
 				}
-				TimeofBirthActivity.this.finish();
+				Settings.this.finish();
 				break;
 			// если не выбраны разделы
 			case 1:
@@ -315,14 +316,13 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 						res.getString(R.string.setting_nohoroscopes), 0).show();
 				break;
 			case -1:
-				if (ID_SELECTED_USER != settings.getInt("id_user", 0)) {
-					edit.putInt("id_user", ID_SELECTED_USER);
-					edit.commit();
+				if (ID_SELECTED_USER != users.getCurrentUserID()) {
+					users.setCurrentUserID(ID_SELECTED_USER);
 					intent.putExtra("id_user", ID_SELECTED_USER);
 					intent.putExtra("flag", false);
 					setResult(RESULT_OK,intent);
 				}
-				TimeofBirthActivity.this.finish();
+				Settings.this.finish();
 				break;
 			}
 			break;
@@ -349,16 +349,16 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 			date.clearFocus();
 			// The alarm intent carries num_lang, and the checkbox decides between setting and
 			// cancelling, so a change to either forces the alarm to be rebuilt on save.
-			if (users.users.get(ID_SELECTED_USER).notification != notification_checkBox.isChecked()) {
+			if (users.getUser(ID_SELECTED_USER).notification != notification_checkBox.isChecked()) {
 				notifiIsSave = true;
 			}
-			if (users.users.get(ID_SELECTED_USER).num_lang != langlist.getCheckedItemPosition()) {
+			if (users.getUser(ID_SELECTED_USER).num_lang != langAdapter.getLastCheckedPosition()) {
 				notifiIsSave = true;
 			}
 			changeSaveSetting(ID_SELECTED_USER);
 			// сохраним измененния
 			// вернем код сохранения
-			switch (users.saveBase()) {
+			switch (getSaveCode()) {
 			// если все в порядке, тогда
 			case 0:
 				Toast.makeText(this, res.getString(R.string.setting_saves), 0).show();
@@ -371,28 +371,28 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 						// "09:05".
 						Toast.makeText(getBaseContext(),getString(R.string.setting_notification)+" -> "+((notification_hours<10)?"0"+notification_hours:notification_hours)+":"+((notification_minutes<10)?"0"+notification_minutes:notification_minutes),Toast.LENGTH_SHORT).show();
 					} else {
-						am.cancel(getPedingIntent(this, users.users.get(ID_SELECTED_USER), "am"));
+						am.cancel(NotificationReceiveTOB.getPedingIntent(this, users.getUser(ID_SELECTED_USER), "am"));
 					}
 					notifiIsSave = false;
 				}
 				// The caller gets a result only when the edited user is the current one.
-				if (ID_SELECTED_USER == settings.getInt("id_user", 0)) {
+				if (ID_SELECTED_USER == users.getCurrentUserID()) {
 					intent.putExtra("id_user", ID_SELECTED_USER);
 					intent.putExtra("flag", false);
 					setResult(RESULT_OK, intent);
 				}
 				// -1 means no widget is linked; otherwise an update broadcast is sent to
 				// Widget_lifebirth for that widget id, using the id as request code.
-				if (users.users.get(ID_SELECTED_USER).widget_lifebirthID != -1) {
+				if (users.getUser(ID_SELECTED_USER).widget_life_birthID != -1) {
 					Intent gotohoroscope = new Intent(this, Widget_lifebirth.class);
 					gotohoroscope.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-					gotohoroscope.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { users.users.get(ID_SELECTED_USER).widget_lifebirthID });
-					PendingIntent pIntent = PendingIntent.getBroadcast(this, users.users.get(ID_SELECTED_USER).widget_lifebirthID, gotohoroscope, 0);
+					gotohoroscope.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { users.getUser(ID_SELECTED_USER).widget_life_birthID });
+					PendingIntent pIntent = PendingIntent.getBroadcast(this, users.getUser(ID_SELECTED_USER).widget_life_birthID, gotohoroscope, 0);
 					try {
 						pIntent.send();
 					} catch (CanceledException e) {e.printStackTrace();}
 				}
-				TimeofBirthActivity.this.finish();
+				Settings.this.finish();
 				break;
 			// если не выбраны разделы
 			case 1:
@@ -413,14 +413,14 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 						setRepeatingAlarm(notification_hours, notification_minutes);
 						Toast.makeText(getBaseContext(),getString(R.string.setting_notification)+" -> "+((notification_hours<10)?"0"+notification_hours:notification_hours)+":"+((notification_minutes<10)?"0"+notification_minutes:notification_minutes),Toast.LENGTH_SHORT).show();
 					} else {
-						am.cancel(getPedingIntent(this, users.users.get(ID_SELECTED_USER), "am"));
+						am.cancel(NotificationReceiveTOB.getPedingIntent(this, users.getUser(ID_SELECTED_USER), "am"));
 					}
 					notifiIsSave = false;
 				}
 				intent.putExtra("id_user", ID_SELECTED_USER);
 				intent.putExtra("flag", false);
 				setResult(RESULT_CANCELED, intent);
-				TimeofBirthActivity.this.finish();
+				Settings.this.finish();
 				break;
 			}
 			break;
@@ -471,60 +471,63 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 	}
 			// заполняем поля настройками пользователя
 	public void changeSetting(int pos) {
-		editname.setText(users.users.get(pos).name);
-		themlistview.performItemClick(getCurrentFocus(), users.users.get(pos).num_skin, 0);
-		langlist.performItemClick(getCurrentFocus(), users.users.get(pos).num_lang, langID);
-		setting_g.setChecked(users.users.get(pos).setting_g);
-		setting_l.setChecked(users.users.get(pos).setting_l);
-		setting_c.setChecked(users.users.get(pos).setting_c);
-		setting_z.setChecked(users.users.get(pos).setting_z);
-		setting_razd_l.setChecked(users.users.get(pos).setting_razd_l);
-		setting_razd_n.setChecked(users.users.get(pos).setting_razd_n);
-		setting_razd_h.setChecked(users.users.get(pos).setting_razd_h);
-		// Day and month are stored 1-based and given to the picker minus one; changeSaveSetting
-		// adds one back, so an unchanged date round-trips.
-		date.init(users.users.get(pos).bday-1, users.users.get(pos).mm-1, users.users.get(pos).byear);
-		fondsize.setProgress(users.users.get(pos).fond_size);
+		editname.setText(users.getUser(pos).name);
+		themesAdapter.setChecked(users.getUser(pos).num_themes);
+		langAdapter.setChecked(users.getUser(pos).num_lang);
+		setting_g.setChecked(users.getUser(pos).setting_g);
+		setting_l.setChecked(users.getUser(pos).setting_l);
+		setting_c.setChecked(users.getUser(pos).setting_c);
+		setting_z.setChecked(users.getUser(pos).setting_z);
+		setting_razd_l.setChecked(users.getUser(pos).setting_tab_l);
+		setting_razd_n.setChecked(users.getUser(pos).setting_tab_n);
+		setting_razd_h.setChecked(users.getUser(pos).setting_tab_h);
+		// The day is stored as itself and given to the picker minus one, the month zero-based as
+		// the picker takes it; changeSaveSetting adds the one back, so an unchanged date round-trips.
+		date.init(users.getUser(pos).b_day-1, users.getUser(pos).b_month, users.getUser(pos).b_year);
+		fondsize.setProgress(users.getUser(pos).fond_size);
 		
-		if (users.users.get(pos).fond_size != 0) {
+		if (users.getUser(pos).fond_size != 0) {
 			fondsizetext.setText(res.getString(R.string.setting_fond_size_t)+(fondsize.getProgress()+14));
 		} else {
 			fondsizetext.setText(res.getString(R.string.setting_fond_size_t)+res.getString(R.string.setting_fond_text_standart));
 		}
-		notification_checkBox.setChecked(users.users.get(pos).notification);
-		notification_hours = users.users.get(pos).notification_hours;
-		notification_minutes = users.users.get(pos).notification_minutes;
-		hours = users.users.get(pos).hours;
-		minutes = users.users.get(pos).minutes;
+		notification_checkBox.setChecked(users.getUser(pos).notification);
+		notification_hours = users.getUser(pos).notification_hours;
+		notification_minutes = users.getUser(pos).notification_minutes;
+		hours = users.getUser(pos).b_hours;
+		minutes = users.getUser(pos).b_minutes;
 	}
 	
 	// сохраняем значения полей в настройки пользователя
 	public void changeSaveSetting(int pos) {
-		users.users.get(pos).name = editname.getText().toString();
-		users.users.get(pos).mm = date.getMonth() + 1;
+		users.getUser(pos).name = editname.getText().toString();
+		// A new birth date gives the sign of that date, as in DialogAddUser.
+		if (users.getUser(pos).b_day != date.getDayOfMonth() + 1 || users.getUser(pos).b_month != date.getMonth())
+			users.getUser(pos).num_horos = getNumHoroscopeFromDate(date.getYear(), date.getMonth() + 1, date.getDayOfMonth() + 1);
+		users.getUser(pos).b_month = date.getMonth();
 		// Reverses the minus one applied in changeSetting.
-		users.users.get(pos).bday = date.getDayOfMonth() + 1;
-		users.users.get(pos).byear = date.getYear();
-		users.users.get(pos).num_skin = themlistview.getCheckedItemPosition();
-		users.users.get(pos).num_lang = langlist.getCheckedItemPosition();
-		users.users.get(pos).fond_size = fondsize.getProgress();
-		users.users.get(pos).setting_razd_l = setting_razd_l.isChecked();
-		users.users.get(pos).setting_razd_n = setting_razd_n.isChecked();
-		users.users.get(pos).setting_razd_h = setting_razd_h.isChecked();
-		users.users.get(pos).setting_g = setting_g.isChecked();
-		users.users.get(pos).setting_l = setting_l.isChecked();
-		users.users.get(pos).setting_c = setting_c.isChecked();
-		users.users.get(pos).setting_z = setting_z.isChecked();
-		users.users.get(pos).notification = notification_checkBox.isChecked();
-		users.users.get(pos).notification_hours = notification_hours;
-		users.users.get(pos).notification_minutes = notification_minutes;
-		users.users.get(pos).hours = hours;
-		users.users.get(pos).minutes = minutes;
+		users.getUser(pos).b_day = date.getDayOfMonth() + 1;
+		users.getUser(pos).b_year = date.getYear();
+		users.getUser(pos).num_themes = themesAdapter.getLastCheckedPosition();
+		users.getUser(pos).num_lang = langAdapter.getLastCheckedPosition();
+		users.getUser(pos).fond_size = fondsize.getProgress();
+		users.getUser(pos).setting_tab_l = setting_razd_l.isChecked();
+		users.getUser(pos).setting_tab_n = setting_razd_n.isChecked();
+		users.getUser(pos).setting_tab_h = setting_razd_h.isChecked();
+		users.getUser(pos).setting_g = setting_g.isChecked();
+		users.getUser(pos).setting_l = setting_l.isChecked();
+		users.getUser(pos).setting_c = setting_c.isChecked();
+		users.getUser(pos).setting_z = setting_z.isChecked();
+		users.getUser(pos).notification = notification_checkBox.isChecked();
+		users.getUser(pos).notification_hours = notification_hours;
+		users.getUser(pos).notification_minutes = notification_minutes;
+		users.getUser(pos).b_hours = hours;
+		users.getUser(pos).b_minutes = minutes;
 	}
 	
 	public void setRepeatingAlarm(int hour, int minute) {
 		
-		PendingIntent pendingIntent = getPedingIntent(this, users.users.get(ID_SELECTED_USER), "am");
+		PendingIntent pendingIntent = NotificationReceiveTOB.getPedingIntent(this, users.getUser(ID_SELECTED_USER), "am");
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -548,40 +551,58 @@ public class TimeofBirthActivity extends Activity implements OnClickListener,OnS
 	 * Static and public so it can be called without an activity instance; the same user data
 	 * always yields an intent that matches the alarm set earlier.
 	 */
-	public static PendingIntent getPedingIntent(Context context, Users.User user, String am) {
+	public static PendingIntent getPedingIntent(Context context, Users.UserModel user, String am) {
 		// set intent action which is specified manifest
 		Intent intent = new Intent(context, NotificationReceiveTOB.class);
-		// The action is the user's uniqueID as text, which keeps each user's intent distinct when
-		// alarms are matched.
-		intent.setAction(user.uniqueID+"");
+		// The action is the user's regTimeInMillis as text, which keeps each user's intent
+		// distinct when alarms are matched.
+		intent.setAction(user.regTimeInMillis+"");
 		intent.putExtra("action2", am);
 		intent.putExtra("action", AM_ACTION_NOTIFICATION_HOROSCOPE);
 		intent.putExtra("num_lang", user.num_lang);
-		intent.putExtra("uniqueID", user.uniqueID);
+		intent.putExtra("uniqueID", user.regTimeInMillis);
 		intent.putExtra("name", user.name);
 		// определяем знак зодиака по дате рождения
-		int tml = 0;
-		// Later checks overwrite earlier ones, but the ranges don't overlap, so at most one
-		// applies; a month and day that match nothing leave 0. Example: mm=7, bday=23 gives 4;
-		// mm=2, bday=19 gives 11.
-		if (user.mm==3&&user.bday>20||user.mm==4&&user.bday<21){tml=0;}
-		if (user.mm==4&&user.bday>20||user.mm==5&&user.bday<21){tml=1;}
-		if (user.mm==5&&user.bday>20||user.mm==6&&user.bday<22){tml=2;}
-		if (user.mm==6&&user.bday>21||user.mm==7&&user.bday<23){tml=3;}
-		if (user.mm==7&&user.bday>22||user.mm==8&&user.bday<23){tml=4;}
-		if (user.mm==8&&user.bday>22||user.mm==9&&user.bday<23){tml=5;}
-		if (user.mm==9&&user.bday>22||user.mm==10&&user.bday<24){tml=6;}
-		if (user.mm==10&&user.bday>23||user.mm==11&&user.bday<23){tml=7;}
-		if (user.mm==11&&user.bday>22||user.mm==12&&user.bday<22){tml=8;}
-		if (user.mm==12&&user.bday>21||user.mm==1&&user.bday<21){tml=9;}
-		if (user.mm==1&&user.bday>20||user.mm==2&&user.bday<19){tml=10;}
-		if (user.mm==2&&user.bday>18||user.mm==3&&user.bday<21){tml=11;}
-		intent.putExtra("horosn", tml);
+		intent.putExtra("horosn", getNumHoroscopeFromDate(user.b_year, user.b_month + 1, user.b_day));
 		// Alarms are matched with Intent.filterEquals, which ignores extras, so the per-user
-		// action and request code (both uniqueID) are what let set and cancel reach one user's
+		// action and request code (both regTimeInMillis) are what let set and cancel reach one user's
 		// alarm. FLAG_CANCEL_CURRENT drops any earlier PendingIntent for that user, so the new
 		// name, language and sign extras are the ones delivered.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, user.uniqueID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) user.regTimeInMillis, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		return pendingIntent;
+	}
+
+	/**
+	 * The sign of a birth date: month 1..12, 0 Aries … 11 Pisces; the year is not used.
+	 */
+	public static int getNumHoroscopeFromDate(int year, int month, int day) {
+		int tml = 0;
+		// Later checks overwrite earlier ones, but the ranges don't overlap, so at most one
+		// applies; a month and day that match nothing leave 0. Example: month=7, day=23 gives 4;
+		// month=2, day=19 gives 11.
+		if (month==3&&day>20||month==4&&day<21){tml=0;}
+		if (month==4&&day>20||month==5&&day<21){tml=1;}
+		if (month==5&&day>20||month==6&&day<22){tml=2;}
+		if (month==6&&day>21||month==7&&day<23){tml=3;}
+		if (month==7&&day>22||month==8&&day<23){tml=4;}
+		if (month==8&&day>22||month==9&&day<23){tml=5;}
+		if (month==9&&day>22||month==10&&day<24){tml=6;}
+		if (month==10&&day>23||month==11&&day<23){tml=7;}
+		if (month==11&&day>22||month==12&&day<22){tml=8;}
+		if (month==12&&day>21||month==1&&day<21){tml=9;}
+		if (month==1&&day>20||month==2&&day<19){tml=10;}
+		if (month==2&&day>18||month==3&&day<21){tml=11;}
+		return tml;
+	}
+
+	/**
+	 * The old save code of the edited profile: 1 when no section is on, 2 when the horoscope
+	 * section is on with no horoscope kind, else 0 when saveBase stored a change and -1 when not.
+	 */
+	private int getSaveCode() {
+		Users.UserModel user = users.getSelectedUser();
+		if (!user.setting_tab_l && !user.setting_tab_n && !user.setting_tab_h) return 1;
+		if (user.setting_tab_h && !user.setting_g && !user.setting_l && !user.setting_c && !user.setting_z) return 2;
+		return users.saveBase() ? 0 : -1;
 	}
 }

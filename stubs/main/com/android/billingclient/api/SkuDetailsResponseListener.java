@@ -1,0 +1,9 @@
+// Stand-in for Play Billing 1.x's SkuDetailsResponseListener: receives the listed products.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}
