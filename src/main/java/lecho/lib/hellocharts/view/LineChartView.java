@@ -2,6 +2,7 @@ package lecho.lib.hellocharts.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v4.view.ViewCompat;
@@ -40,9 +41,10 @@ public class LineChartView extends AbstractChartView implements LineChartDataPro
      */
     private static final int AXIS_TOP = 0;
     /**
-     * Width in dp of a selected axis line whose value sets no wider one.
+     * Width in dp of a selected axis line whose value sets no wider one, and its colour.
      */
     private static final int SELECTED_LINE_WIDTH_DP = 2;
+    private static final int SELECTED_LINE_COLOR = Color.WHITE;
     private static final int DRAG_NONE = 0;
     private static final int DRAG_HORIZONTAL = 1;
     private static final int DRAG_VERTICAL = 2;
@@ -259,8 +261,8 @@ public class LineChartView extends AbstractChartView implements LineChartDataPro
     }
 
     /**
-     * Draws over the axis' own hairlines the lines of its visible values that are selected (in the
-     * axis text colour) or have a stroke width (that many dp wide).
+     * Draws over the axis' own hairlines the lines of its visible values that are selected
+     * (highlighted) or have a stroke width (that many dp wide).
      */
     private void drawMarkedAxisLines(Canvas canvas, Axis axis, boolean isVerticalAxis) {
         if (null == axis || !axis.hasLines()) {
@@ -276,7 +278,7 @@ public class LineChartView extends AbstractChartView implements LineChartDataPro
                 continue;
             }
             axisLinePaint.setStrokeWidth(ChartUtils.dp2px(density, width));
-            axisLinePaint.setColor(axisValue.isSelect() ? axis.getTextColor() : axis.getLineColor());
+            axisLinePaint.setColor(axisValue.isSelect() ? SELECTED_LINE_COLOR : axis.getLineColor());
             float value = axisValue.getValue();
             if (isVerticalAxis) {
                 if (value >= viewport.bottom && value <= viewport.top) {
