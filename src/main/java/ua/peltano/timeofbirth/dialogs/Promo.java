@@ -141,6 +141,13 @@ public class Promo extends DialogFragment implements View.OnClickListener {
             b_check.setEnabled(true);
             t_ass.setText(getString(2131689663) + sharedPreferences.getString("promo_code", "ERROR"));
         }
+        checkPromoEnd();
+    }
+
+    /**
+     * Also run after the server's answer and the share, which would enable the button again.
+     */
+    private void checkPromoEnd() {
         // The promo is disabled after 2018
         if (Calendar.getInstance().get(Calendar.YEAR) > 2018) {
             b_check.setEnabled(false);
@@ -161,6 +168,7 @@ public class Promo extends DialogFragment implements View.OnClickListener {
                         sharedPreferences.edit().putBoolean("act_button", true).apply();
                         b_check.setText(2131689650);
                         b_check.setEnabled(true);
+                        checkPromoEnd();
                     }
                 }, 1000);
                 break;
@@ -413,6 +421,7 @@ public class Promo extends DialogFragment implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            checkPromoEnd();
         }
     }
 }

@@ -258,7 +258,8 @@ public class Page_Life extends Fragment {
         } else {
             value = value * 60.0;
         }
-        long seconds = Math.round(value);
+        // 59.5 s and more round up to 60, which is the next minute's 0.
+        long seconds = Math.round(value) % 60;
 
 
         // Minutes are derived the same way from hours. Subtracting 0.495 before rounding makes it
@@ -309,7 +310,7 @@ public class Page_Life extends Fragment {
         } else {
             value = value * 60.0;
         }
-        seconds = Math.round(value);
+        seconds = Math.round(value) % 60;
 
 
         value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / 3600000.0;

@@ -31,9 +31,11 @@ public class AdSettings extends AdListener {
 
     /**
      * Hides the banner only for a super user. When getPurchases() returns null, the user is
-     * treated as not super and the banner stays visible.
+     * treated as not super and the banner stays visible. A page whose view is not made yet has no
+     * banner (null); it applies the state when its view is made.
      */
     public static void initAdBanner(AdView mAdView) {
+        if (mAdView == null) return;
 
         if(Purchases.getPurchases() != null) {
             if (Purchases.getPurchases().isSuperUser()) {
