@@ -88,12 +88,13 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
     }
 
     /**
-     * Identity of the user's biorhythm alarm is its action (regTimeInMillis as text) plus request
-     * code. The birth data travels as extras, so notifyBio needs no stored users.
+     * Identity of the user's biorhythm alarm is its action (regTimeInMillis as text plus "bio", so
+     * it does not replace the horoscope alarm of getPedingIntent) plus request code. The birth data
+     * travels as extras, so notifyBio needs no stored users.
      */
     public static PendingIntent getPedingIntentBio(Context context, Users.UserModel user, String s){
         Intent myIntent = new Intent(context, NotificationReceiveTOB.class);
-        myIntent.setAction(user.regTimeInMillis + "");
+        myIntent.setAction(user.regTimeInMillis + "bio");
         myIntent.putExtra("action2", s);
         myIntent.putExtra("action", 1);
         // The narrowing cast keeps only the low 32 bits of regTimeInMillis; this int is both the

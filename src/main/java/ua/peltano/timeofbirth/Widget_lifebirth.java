@@ -150,7 +150,8 @@ public class Widget_lifebirth extends AppWidgetProvider {
     }
 
     /**
-     * Alarm-driven refresh that sets only the countdown text and the progress.
+     * Sets only the countdown text and the progress; the alarm no longer uses it, since
+     * updateAppWidget would show that frame alone.
      */
     private void updateWidgetLate(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         for (Users.UserModel user : users.getUsersList()) {
@@ -184,7 +185,9 @@ public class Widget_lifebirth extends AppWidgetProvider {
             int[] appWidgetIds = mgr.getAppWidgetIds(cn);
             if (appWidgetIds.length != 0) loadDate(context);
 
-            for (int widgetId : appWidgetIds) updateWidgetLate(context, mgr, widgetId);
+            // A full redraw: updateAppWidget replaces the whole widget, so a frame with only the
+            // countdown (updateWidgetLate) would drop the name, icon and colours.
+            onUpdate(context, mgr, appWidgetIds);
         }
     }
 
