@@ -149,31 +149,6 @@ public class Widget_lifebirth extends AppWidgetProvider {
         }
     }
 
-    /**
-     * Sets only the countdown text and the progress; the alarm no longer uses it, since
-     * updateAppWidget would show that frame alone.
-     */
-    private void updateWidgetLate(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        for (Users.UserModel user : users.getUsersList()) {
-            if (user.widget_life_birthID == appWidgetId) {
-                int minWidth = 0;
-                int minHeight = 0;
-                if (Build.VERSION.SDK_INT >= 16) {
-                    Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-                    minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-                    minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-                }
-                double[] minResize = reSizeRemoteViews(context, minWidth, minHeight, appWidgetId, appWidgetManager);
-
-                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int) minResize[0]);
-                remoteViews.setTextViewText(R.id.w_doBirth, dobirth(user));
-                remoteViews.setProgressBar(R.id.progressBar, 365 * 24, progressbar, false);
-                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-                break;
-            }
-        }
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
@@ -183,10 +158,9 @@ public class Widget_lifebirth extends AppWidgetProvider {
             ComponentName cn = new ComponentName(context.getPackageName(), getClass().getName());
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = mgr.getAppWidgetIds(cn);
-            if (appWidgetIds.length != 0) loadDate(context);
 
-            // A full redraw: updateAppWidget replaces the whole widget, so a frame with only the
-            // countdown (updateWidgetLate) would drop the name, icon and colours.
+            // A full redraw (onUpdate loads the profiles itself): updateAppWidget replaces the whole widget, so a frame with only the
+            // countdown would drop the name, icon and colours.
             onUpdate(context, mgr, appWidgetIds);
         }
     }
