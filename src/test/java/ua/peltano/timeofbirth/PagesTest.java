@@ -23,15 +23,14 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ContentServer;
 import ua.peltano.timeofbirth.adapters.SpinnerTimeAdapter;
 import ua.peltano.timeofbirth.fragments.Page_Num;
 import ua.peltano.timeofbirth.tools.Language;
@@ -39,18 +38,9 @@ import ua.peltano.timeofbirth.tools.Language;
 /** The three tabs of MainActivity with the server stand-in up, for the default profile (23.12.1992, Capricorn, English). */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
-    private static ContentServer server;
+    @ClassRule
+    public static final TestRule SERVER = TestSupport.serverForClass();
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -23,10 +23,10 @@ import android.widget.TextView;
 
 import com.wheel.WheelView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +36,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ContentServer;
 
 /** Settings for one profile: what it shows, its saves and refusals, the alarm, delete, the date wheel. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static ContentServer server;
+    @ClassRule
+    public static final TestRule SERVER = TestSupport.serverForClass();
     private Context ctx;
     private SharedPreferences prefs;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -4,8 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
+import stubs.ContentServer;
 
 import ua.peltano.timeofbirth.billing.Purchases;
 import ua.peltano.timeofbirth.tools.AdSettings;
@@ -17,6 +24,27 @@ import ua.peltano.timeofbirth.tools.AdSettings;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** The server stand-in around a whole test class, as its @ClassRule. */
+    public static TestRule serverForClass() {
+        return new ExternalResource() {
+            private ContentServer server;
+
+            @Override
+            protected void before() throws Exception {
+                server = ContentServer.start();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    server.stop();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        };
     }
 
     /** Purchases and the interstitial are made once per process by the app; each test starts clean. */

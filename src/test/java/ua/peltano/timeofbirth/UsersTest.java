@@ -9,33 +9,23 @@ import static ua.peltano.timeofbirth.MainActivityTest.store;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ContentServer;
 
 /** The profile store's rules (Users) and the sign of a birth date. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
-    private static ContentServer server;
+    @ClassRule
+    public static final TestRule SERVER = TestSupport.serverForClass();
     private Context ctx;
     private SharedPreferences prefs;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
