@@ -312,9 +312,10 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
         Calendar calNow, calBirth;
         calNow = Calendar.getInstance();
         calBirth = Calendar.getInstance();
-        // Only months are compared. A birthday in an earlier month moves to next year; one in the
-        // current month stays in this year.
-        if (birthMonth < calBirth.get(Calendar.MONTH))
+        // A birthday in an earlier month, or earlier in this month or today, moves to next year,
+        // as in Widget_lifebirth.
+        if (birthMonth < calBirth.get(Calendar.MONTH) || birthMonth == calBirth.get(Calendar.MONTH)
+                && birthDay <= calBirth.get(Calendar.DAY_OF_MONTH))
             currentYear = currentYear + 1;
         calBirth.set(currentYear, birthMonth, birthDay, user.b_hours,
                 user.b_minutes, 0);

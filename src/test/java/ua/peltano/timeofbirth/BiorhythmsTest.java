@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -214,6 +215,8 @@ public class BiorhythmsTest {
         assertEquals(values[0], ((CircleProgressBar) details.findViewById(R.id.circle_prog_bar2_3)).getProgress(), 0f);
         assertEquals(values[1], ((CircleProgressBar) details.findViewById(R.id.circle_prog_bar2_1)).getProgress(), 0f);
         assertEquals(values[2], ((CircleProgressBar) details.findViewById(R.id.cicle_proq2)).getProgress(), 0f);
+        // Light text on the detail page's black window.
+        assertTrue(Color.luminance(((TextView) details.findViewById(R.id.tv_cicle_2_5)).getCurrentTextColor()) > 0.5f);
     }
 
     @Test

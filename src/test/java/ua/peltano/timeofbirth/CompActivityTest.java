@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ import stubs.ContentServer;
 /** Compatibility (MainActivity's menu): two sign wheels, the pair's page fetched and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class CompActivityTest {
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
 
     @Before
     public void setUp() throws Exception {

@@ -21,7 +21,9 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,8 @@ import ua.peltano.timeofbirth.tools.Encryption;
 /** The donation page (MainActivity's Donate menu) and the premium bookkeeping of Purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class DonateTest {
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
     private static final String KEY = "gfd9gyj049j8y0j8&(%*(#)J)@M)@(Jm)mm0ih0nv2HN@)*H@)";
     private static final long DAY = 86400000L;
     private ContentServer server;

@@ -16,7 +16,9 @@ import java.net.ServerSocket;
 import java.util.Calendar;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,8 @@ import ua.peltano.timeofbirth.fragments.Page_Num;
 /** The three downloads as the tabs run them: with the stand-in down, and for a language whose first source fails. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
     private static final int[] CARDS = {R.id.card_horo_gen, R.id.card_horo_love, R.id.card_horo_career, R.id.card_horo_health};
     private static final int[] TEXTS = {R.id.horo_gen_text, R.id.horo_love_text, R.id.horo_career_text, R.id.horo_health_text};
 

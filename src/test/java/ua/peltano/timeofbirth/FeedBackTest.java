@@ -11,7 +11,9 @@ import android.widget.EditText;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,8 @@ import stubs.ContentServer;
 /** Feedback (MainActivity's menu): a send reaches the server; the draft is kept between openings. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackTest {
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
     private MainActivity main;
 
     @Before

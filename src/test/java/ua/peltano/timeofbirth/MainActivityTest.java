@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest {
     @ClassRule
     public static final TestRule SERVER = TestSupport.serverForClass();
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
     private SharedPreferences prefs;
 
     @Before

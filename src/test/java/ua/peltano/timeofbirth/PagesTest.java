@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,7 @@ import java.util.TimeZone;
 import org.jsoup.Jsoup;
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
@@ -40,6 +42,8 @@ import ua.peltano.timeofbirth.tools.Language;
 public class PagesTest {
     @ClassRule
     public static final TestRule SERVER = TestSupport.serverForClass();
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
     private MainActivity activity;
 
     @Before
@@ -137,6 +141,8 @@ public class PagesTest {
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, more).setup().get();
         assertEquals("2", ((TextView) details.findViewById(R.id.imageView1)).getText().toString());
         assertTrue(((TextView) details.findViewById(R.id.tV_descr)).getText().toString().startsWith("Number 2"));
+        // Light text on the detail page's black window.
+        assertTrue(Color.luminance(((TextView) details.findViewById(R.id.tV_descr)).getCurrentTextColor()) > 0.5f);
     }
 
     @Test
@@ -181,6 +187,8 @@ public class PagesTest {
         assertEquals(1, more.getIntExtra("INTENT_PAGETYPE", -1));
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, more).setup().get();
         assertTrue(((TextView) details.findViewById(R.id.tV_descr)).getText().toString().startsWith("Capricorn (22 December"));
+        // Light text on the detail page's black window.
+        assertTrue(Color.luminance(((TextView) details.findViewById(R.id.tV_descr)).getCurrentTextColor()) > 0.5f);
     }
 
     @Test

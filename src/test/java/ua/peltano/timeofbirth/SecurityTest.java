@@ -16,7 +16,9 @@ import java.security.Signature;
 import java.util.Arrays;
 import java.util.Base64;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,8 @@ import ua.peltano.timeofbirth.billing.Security;
 /** The purchase signature check that BillingManager relies on; it stays in force. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
     private static final String DATA = "{\"orderId\":\"o-1\",\"productId\":\"donation_6_1500\",\"purchaseToken\":\"t-1\"}";
 
     private static String sign(PrivateKey key, String data) throws Exception {

@@ -25,6 +25,7 @@ import com.wheel.WheelView;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
     @ClassRule
     public static final TestRule SERVER = TestSupport.serverForClass();
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
     private Context ctx;
     private SharedPreferences prefs;
 

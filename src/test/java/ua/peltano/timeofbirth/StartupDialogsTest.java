@@ -24,7 +24,9 @@ import android.widget.ViewFlipper;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,8 @@ import ua.peltano.timeofbirth.tools.Rating;
 /** What's new and Promo after an update, the rating prompt on the horoscope tab, and the rules they follow. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupDialogsTest {
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
     private SharedPreferences settings;
 
     @Before

@@ -2,12 +2,14 @@ package ua.peltano.timeofbirth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
@@ -42,6 +44,28 @@ public final class TestSupport {
                     server.stop();
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
+                }
+            }
+        };
+    }
+
+    /**
+     * Each test's @Rule: after the test, waits for the loads it started and runs their results on
+     * its own main looper, so that none lands in the next test's start.
+     */
+    public static TestRule finishLoads() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                try {
+                    settle(() -> {
+                        boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return idle && pool.getActiveCount() == 0;
+                    });
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
                 }
             }
         };

@@ -11,12 +11,14 @@ import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import ua.peltano.timeofbirth.tools.StaticMetod;
 
 
 /** The profile store's rules (Users) and the sign of a birth date. */
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 public class UsersTest {
     @ClassRule
     public static final TestRule SERVER = TestSupport.serverForClass();
+    @Rule
+    public final TestRule loads = TestSupport.finishLoads();
     private Context ctx;
     private SharedPreferences prefs;
 
@@ -109,9 +113,15 @@ public class UsersTest {
         int[][] edges = {{3, 20, 11, 0}, {4, 20, 0, 1}, {5, 20, 1, 2}, {6, 21, 2, 3}, {7, 22, 3, 4},
                 {8, 22, 4, 5}, {9, 22, 5, 6}, {10, 23, 6, 7}, {11, 22, 7, 8}, {12, 21, 8, 9},
                 {1, 20, 9, 10}, {2, 18, 10, 11}};
+        // The sign's detail page names the same ranges, in its title and the first line of its text.
+        String[] names = ctx.getResources().getStringArray(R.array.horoscope_name), texts = new String[12];
+        for (int i = 0; i < 12; i++)
+            texts[i] = StaticMetod.readRawTextFile(ctx, ctx.getResources().getIdentifier("h" + i, "raw", ctx.getPackageName())).split("\n")[0];
         for (int[] e : edges) {
             assertEquals(e[0] + "/" + e[1], e[2], Settings.getNumHoroscopeFromDate(2000, e[0], e[1]));
             assertEquals(e[0] + "/" + (e[1] + 1), e[3], Settings.getNumHoroscopeFromDate(2000, e[0], e[1] + 1));
+            for (String[] page : new String[][]{names, texts})
+                assertTrue(page[e[2]] + " " + page[e[3]], page[e[2]].contains("- " + e[1] + " ") && page[e[3]].contains("(" + (e[1] + 1) + " "));
         }
         assertEquals(9, Settings.getNumHoroscopeFromDate(2000, 12, 31));
         assertEquals(9, Settings.getNumHoroscopeFromDate(2000, 1, 1));

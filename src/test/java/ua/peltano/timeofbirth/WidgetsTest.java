@@ -80,6 +80,14 @@ public class WidgetsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Whole days from now to that day at the profile's birth time, 23:59. */
+    private static int daysTo(Calendar day) {
+        day.set(Calendar.HOUR_OF_DAY, 23);
+        day.set(Calendar.MINUTE, 59);
+        day.set(Calendar.SECOND, 0);
+        return (int) Math.floor((day.getTimeInMillis() - System.currentTimeMillis()) / 86400000.0);
+    }
+
     private static void delete(AppWidgetProvider provider, int widgetId) {
         provider.onReceive(RuntimeEnvironment.getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
@@ -99,10 +107,7 @@ public class WidgetsTest {
         assertTrue(sign.sameAs(BitmapFactory.decodeResource(app.getResources(), R.drawable.h4)));
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.DAY_OF_MONTH, 10);
-        birthday.set(Calendar.HOUR_OF_DAY, 23);
-        birthday.set(Calendar.MINUTE, 59);
-        birthday.set(Calendar.SECOND, 0);
-        int days = (int) Math.floor((birthday.getTimeInMillis() - System.currentTimeMillis()) / 86400000.0);
+        int days = daysTo(birthday);
         assertTrue(text(widget, R.id.widget_life_text).startsWith(days + "|"));
         assertEquals(id, stored().widget_life_birthID);
         // The update alarm redraws the whole widget.
@@ -119,6 +124,22 @@ public class WidgetsTest {
 
         delete(widgets.getAppWidgetProviderFor(id), id);
         assertEquals(-1, stored().widget_life_birthID);
+    }
+
+    @Test
+    public void lifeWidgetForABirthdayEarlierThisMonthCountsToNextYear() {
+        // Born on the 1st of this month: this year's birthday has passed, or is today on the 1st.
+        Users users = new Users(settings, 0);
+        users.getUser(0).b_day = 1;
+        users.getUser(0).b_month = Calendar.getInstance().get(Calendar.MONTH);
+        users.saveBaseForce();
+        int id = widgets.createWidget(Widget_lifebirth.class, R.layout.widget_lifebirth2);
+        shadowOf(configure(ConfigurationWidgetDialog.class, id)).performItemClick(1);
+
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.YEAR, 1);
+        next.set(Calendar.DAY_OF_MONTH, 1);
+        assertTrue(text(widgets.getViewFor(id), R.id.widget_life_text).startsWith(daysTo(next) + "|"));
     }
 
     @Test
