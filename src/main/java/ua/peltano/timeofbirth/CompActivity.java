@@ -258,6 +258,8 @@ public class CompActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (thread != null)
+            thread.interrupt();
         if (adView != null) {
             adView.destroy();
         }
@@ -516,23 +518,26 @@ public class CompActivity extends AppCompatActivity implements View.OnClickListe
     public void run() {
         int max = (love < marri ? marri : love);
         for (progress = 0; progress <= max; progress++) {
+            // Each step shows its own value, whenever the main thread runs it.
+            final int step = progress;
             handel.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (progress <= love) {
-                        comp_love_progress.setProgress(progress);
-                        comp_love_percent.setText(String.format(Locale.getDefault(), "%d%%", progress));
+                    if (step <= love) {
+                        comp_love_progress.setProgress(step);
+                        comp_love_percent.setText(String.format(Locale.getDefault(), "%d%%", step));
                     }
-                    if (progress <= marri) {
-                        comp_marri_progress.setProgress(progress);
-                        comp_marri_percent.setText(String.format(Locale.getDefault(), "%d%%", progress));
+                    if (step <= marri) {
+                        comp_marri_progress.setProgress(step);
+                        comp_marri_percent.setText(String.format(Locale.getDefault(), "%d%%", step));
                     }
                 }
             });
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // A new result or a closed screen stops this count.
+                return;
             }
         }
         handel.post(new Runnable() {

@@ -135,7 +135,7 @@ public class CompHoros extends FrameLayout {
         private float rad = 0;
         private float downRad = 0;
         private float tmp = 0;
-        private float acles = 0;
+        private volatile float acles = 0;
         private int coutidimg = 0;
         float centerX;
         float centerY;
@@ -270,11 +270,15 @@ public class CompHoros extends FrameLayout {
                 // Stores the offset between the finger angle and the current rotation, so the
                 // wheel follows the finger without jumping to it.
                 downRad = getAngle(startX, startY) - rad;
+                // The first move's speed is measured from here, not from the last drag's end.
+                tmp = getAngle(startX, startY);
 
                 // A new touch cancels any coast or snap in progress. The interrupted sleep is
-                // caught, then the loop sees isCancelled and stops.
+                // caught, then the loop sees isCancelled and stops. A release without a move
+                // then starts from rest.
                 if (anim != null)
                     anim.cancel(true);
+                acles = 0;
 
                 // Keeps the parent from taking over the drag. It is released again on ACTION_UP.
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -298,8 +302,9 @@ public class CompHoros extends FrameLayout {
 
                 // acles is the angular speed, the last move's change with the sign flipped. After
                 // release it is subtracted from rad, so the roll keeps going the way the finger
-                // went.
-                acles = tmp - a;
+                // went. The change is taken into -180..180, as the angle wraps from -360 to 0 at
+                // the right horizontal.
+                acles = (tmp - a + 540) % 360 - 180;
                 tmp = a;
             }
 

@@ -183,7 +183,7 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
                     "ua.peltano.timeofbirth"));
             // The icon's background in item_list_horos must be a GradientDrawable, or this cast
             // throws.
-            GradientDrawable gd = (GradientDrawable) image.getBackground();
+            GradientDrawable gd = (GradientDrawable) image.getBackground().mutate();
             // Each horoscope_color entry must be six hex digits so the two-digit alpha prefix
             // gives #AARRGGBB, e.g. "#20" + "rrggbb".
             gd.setColor(Color.parseColor("#20" + horoscope_color[users.get(position).num_horos]));
@@ -203,6 +203,8 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
+        // The header with the interval spinner is position 0 and picks no user.
+        if (position < 1) return;
         // Subtracts 1 because the header occupies position 0.
         final UserModel user = users.getUsersList().get(position - 1);
         // -1 means the user is not bound to any widget yet. Each user may back only one widget.
@@ -225,7 +227,7 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
                     GradientDrawable.Orientation.BOTTOM_TOP, new int[]{
                     setAlphaColor(100, user.bColor),
                     Color.parseColor("#903a4b57")});
-            GradientDrawable gdIcon = (GradientDrawable) getResources().getDrawable(R.drawable.shape_horoscope);
+            GradientDrawable gdIcon = (GradientDrawable) getResources().getDrawable(R.drawable.shape_horoscope).mutate();
             gdIcon.setColor(Color.parseColor("#10" + horoscope_color[((Integer) view.getTag())]));
             gdIcon.setStroke(
                     (int) getResources().getDimension(R.dimen.horoscope_image_stroke),

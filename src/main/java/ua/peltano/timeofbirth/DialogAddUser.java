@@ -140,10 +140,6 @@ public class DialogAddUser extends DialogFragment implements View.OnClickListene
             } else {
                 // Disabled before saving so repeated taps cannot add the same profile twice.
                 dialogAddUserButtonNext.setEnabled(false);
-                // With no Users passed in, the host's object is used; the host must be a
-                // MainActivity or this cast throws.
-                if (users == null)
-                    users = ((MainActivity) getContext()).getCurrentUser();
 
                 createUser();
 
@@ -180,6 +176,10 @@ public class DialogAddUser extends DialogFragment implements View.OnClickListene
      * is told the id.
      */
     private int createUser() {
+        // With no Users passed in (a dialog made again by the system has none), the host's object
+        // is used; the host must be a MainActivity or this cast throws.
+        if (users == null)
+            users = ((MainActivity) getContext()).getCurrentUser();
         Users.UserModel nw = new Users.UserModel(nameProfile.getText().toString());
         nw.b_day = userDatePicker.getDayOfMonth();
         nw.b_month = userDatePicker.getMonth();

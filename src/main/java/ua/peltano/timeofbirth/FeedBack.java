@@ -158,6 +158,7 @@ public class FeedBack extends DialogFragment implements View.OnClickListener {
 					String line;
 					while ((line = reader.readLine()) != null)
 						json += line;
+					reader.close();
 
 				}
 

@@ -174,6 +174,7 @@ public class FeedbackOld extends Dialog implements View.OnClickListener {
 					sb.append(line);
 				}
 				is.close();
+				httpClient.getConnectionManager().shutdown();
 				json = sb.toString();
 			} catch (Exception e) {
 				return false;

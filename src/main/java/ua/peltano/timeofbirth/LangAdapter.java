@@ -36,10 +36,11 @@ public class LangAdapter extends ArrayAdapter<String> {
 	    // Gap of 40 scaled pixels between the icon and the label.
 	    textView.setCompoundDrawablePadding((int)(40*dimens));
 	    textView.setText(values[position]);
-	    textView.setCompoundDrawables(drawables[position], null, null, null);
 	    // Icon box is 38 scaled pixels square, centred on the text line; with scaledDensity 2 the
-	    // bounds are (0, -38, 76, 38).
+	    // bounds are (0, -38, 76, 38). They are set first, as the TextView takes the icon's size
+	    // from them.
 	    drawables[position].setBounds(0, (int)(dimens*-19), (int)(dimens*38), (int)(dimens*19));
+	    textView.setCompoundDrawables(drawables[position], null, null, null);
 	    return rowView;
 	  }
 }

@@ -67,12 +67,13 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
     public static void setRepeatingAlarm(Context context, int hours, int minutes, Users.UserModel user, AlarmManager alarmManager){
         PendingIntent alarmIntent = getPedingIntent(context, user, "am");
 
-        // The start is today at hours:minutes with seconds zeroed. The date is not moved forward,
-        // so a time already past is passed to AlarmManager unchanged.
+        // The start is today at hours:minutes with seconds zeroed, or tomorrow when that time has
+        // passed, so a re-arm does not fire at once.
         Calendar alarmStartTime = Calendar.getInstance();
         alarmStartTime.set(Calendar.HOUR_OF_DAY, hours);
         alarmStartTime.set(Calendar.MINUTE, minutes);
         alarmStartTime.set(Calendar.SECOND, 0);
+        if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DAY_OF_MONTH, 1);
         // RTC does not wake the device. The interval is 24 * 60 * 60 * 1000 = 86,400,000 ms, one
         // day.
         alarmManager.setRepeating(AlarmManager.RTC, alarmStartTime.getTimeInMillis(), 24 * 60 * 60 * 1000, alarmIntent);
@@ -84,6 +85,7 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
         alarmStartTime.set(Calendar.HOUR_OF_DAY, hours);
         alarmStartTime.set(Calendar.MINUTE, minutes);
         alarmStartTime.set(Calendar.SECOND, 0);
+        if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DAY_OF_MONTH, 1);
         alarmManager.setRepeating(AlarmManager.RTC, alarmStartTime.getTimeInMillis(), 24 * 60 * 60 * 1000, alarmIntent);
     }
 
@@ -201,7 +203,7 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
                 .setContentIntent(
                         PendingIntent.getActivity(
                                 context,
-                                0,
+                                intent.getIntExtra("uniqueLocalID", -1),
                                 new Intent(context,
                                         Biorhythms.class).putExtra("user", userModel)
                                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
@@ -210,12 +212,12 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
                         .bigText(body)
                         .setBigContentTitle(title))
                 .addAction(R.drawable.ic_share_white_36dp, resources.getString(R.string.action_share),
-                        PendingIntent.getActivity(context, 0,
+                        PendingIntent.getActivity(context, intent.getIntExtra("uniqueLocalID", -1),
                                 Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, body + " " + "(" + resources.getString(R.string.shart_info_link) + ")"), null),
                                 PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true);
 
-        notify(context, intent.getIntExtra("uniqueLocalID", -1), b.build());
+        notify(context, intent.getIntExtra("uniqueLocalID", -1), 1, b.build());
     }
 
     /**
@@ -286,7 +288,7 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(resources.getString(R.string.you_horay_day_end)))
                 .setTicker("♔" + intent.getStringExtra("name") + (resources.getString(R.string.horay_birth_end)) + "!");
 
-        notify(context, intent.getIntExtra("uniqueLocalID", -1), notificationBuilder.build());
+        notify(context, intent.getIntExtra("uniqueLocalID", -1), 0, notificationBuilder.build());
     }
 
     /**
@@ -298,11 +300,14 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
         return useWhiteIcon ? R.drawable.ic_stat_onesignal_default : R.mipmap.ic_launcher;
     }
 
+    /**
+     * A user's notifications share the tag; kind 0 (horoscope) and 1 (biorhythms) keep them apart.
+     */
     @TargetApi(Build.VERSION_CODES.ECLAIR)
-    private static void notify(Context context, int id, android.app.Notification notification) {
+    private static void notify(Context context, int id, int kind, android.app.Notification notification) {
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
-            manager.notify("" + id, 0, notification);
+            manager.notify("" + id, kind, notification);
         else
             manager.notify(id, notification);
     }

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.animation.AlphaAnimation;
@@ -99,14 +100,14 @@ public class QuoteDay extends FrameLayout{
 		private String textX;
 		private String url;
 		private String localeName = 
-				context.getResources().getConfiguration().locale.toString().toLowerCase();
+				context.getResources().getConfiguration().locale.getLanguage().toLowerCase();
 		private String ruCode ="ru";
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			int size_loding =(int)context.getResources().getDimension(R.dimen.lodingImg);
 			lodinganim =new LoadingBar(context, context.getResources().getDrawable(IDDrawableLoding), size_loding, size_loding);
-			// Picks the Russian page when the locale string matches "ru"; every other locale gets
+			// Picks the Russian page when the locale's language is "ru"; every other locale gets
 			// the English page.
 			if(localeName.hashCode() ==ruCode.hashCode()){
 				url ="http://quotes.example/quoteday/ru-quoteday.html";
@@ -150,11 +151,10 @@ public class QuoteDay extends FrameLayout{
 						}
 						html = cleaner.clean(new URL(url));
 						cNode = (TagNode) html.evaluateXPath(textX)[0];
-						// The fallback pages take the first child node's toString rather than
-						// getText.
-						textX =((TagNode) cNode.getChildren().get(0)).toString();
+						// The fallback pages take the node's text, as the first page does.
+						textX =cNode.getText().toString();
 						cNode = (TagNode) html.evaluateXPath(autorX)[0];
-						autorX =((TagNode) cNode.getChildren().get(0)).toString();
+						autorX =cNode.getText().toString();
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();
 					} catch (IndexOutOfBoundsException e1) {
@@ -196,9 +196,9 @@ public class QuoteDay extends FrameLayout{
 					}
 					html = cleaner.clean(new URL(url));
 					cNode = (TagNode) html.evaluateXPath(textX)[0];
-					textX =((TagNode) cNode.getChildren().get(0)).toString();
+					textX =cNode.getText().toString();
 					cNode = (TagNode) html.evaluateXPath(autorX)[0];
-					autorX =((TagNode) cNode.getChildren().get(0)).toString();
+					autorX =cNode.getText().toString();
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
 				} catch (IndexOutOfBoundsException e1) {
@@ -225,9 +225,9 @@ public class QuoteDay extends FrameLayout{
 					}
 					html = cleaner.clean(new URL(url));
 					cNode = (TagNode) html.evaluateXPath(textX)[0];
-					textX =((TagNode) cNode.getChildren().get(0)).toString();
+					textX =cNode.getText().toString();
 					cNode = (TagNode) html.evaluateXPath(autorX)[0];
-					autorX =((TagNode) cNode.getChildren().get(0)).toString();
+					autorX =cNode.getText().toString();
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
 				} catch (IndexOutOfBoundsException e1) {
@@ -264,9 +264,9 @@ public class QuoteDay extends FrameLayout{
 			main.removeView(lodinganim.getView());
 			// The text is parsed as HTML, so tags from the page are rendered rather than shown
 			// literally. The leading spaces indent the first line, as in the loading text.
-			text.setText("      "+Html.fromHtml(textX));
+			text.setText(TextUtils.concat("      ", Html.fromHtml(textX)));
 			autor.setText(autorX);
-			AlphaAnimation AlphaAnim =new AlphaAnimation(0f,100f);
+			AlphaAnimation AlphaAnim =new AlphaAnimation(0f,1f);
 			AlphaAnim.setDuration(10000);
 			autor.setAnimation(AlphaAnim);
 			text.startAnimation(AlphaAnim);

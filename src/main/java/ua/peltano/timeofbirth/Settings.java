@@ -111,7 +111,7 @@ public class Settings extends Activity implements OnClickListener,OnSeekBarChang
 		settings = getSharedPreferences("settings", MODE_PRIVATE);
 		langs = res.getConfiguration();
 		// определяем тек язык -По умолчанию на аглийком
-		langID = (res.getConfiguration().locale.toString().toLowerCase().hashCode() == "ru".hashCode()) ? 1: 0;
+		langID = (res.getConfiguration().locale.getLanguage().toLowerCase().hashCode() == "ru".hashCode()) ? 1: 0;
 		// берем из SharedPreferences и устанавливаем полученный lang в setlang
 		switch (settings.getInt("langlist", langID)) {
 		// английский

@@ -156,7 +156,7 @@ public class UsersExpandableListAdapter extends BaseExpandableListAdapter {
 		user_img.setImageResource(res.getIdentifier("h" + tml, "drawable",
 				"ua.peltano.timeofbirth"));
 		
-		GradientDrawable bgShape = (GradientDrawable) user_img.getBackground();
+		GradientDrawable bgShape = (GradientDrawable) user_img.getBackground().mutate();
 		// Color entries must be six hex digits; the prefixes add alpha 0x20 for the fill and 0x50
 		// for the stroke, e.g. "#20" + "ff0000" = "#20ff0000".
 		bgShape.setColor(Color.parseColor("#20" +horoscope_color[tml]));
@@ -241,7 +241,7 @@ public class UsersExpandableListAdapter extends BaseExpandableListAdapter {
 			if ((users.get(childPosition).mm == 2 && users.get(childPosition).bday > 18)|| (users.get(childPosition).mm == 3 && users.get(childPosition).bday < 21)) tml = 11;
 			ico_image.setImageResource(res.getIdentifier("h" + tml, "drawable","ua.peltano.timeofbirth"));
 
-			GradientDrawable bgShape = (GradientDrawable) ico_image.getBackground();
+			GradientDrawable bgShape = (GradientDrawable) ico_image.getBackground().mutate();
 			bgShape.setColor(Color.parseColor("#20" +horoscope_color[tml]));
 			bgShape.setStroke((int) res.getDimension(R.dimen.share),Color.parseColor("#50" +horoscope_color[tml]));
 			ico_image.setBackgroundDrawable(bgShape);

@@ -189,7 +189,7 @@ class WidgetBio : AppWidgetProvider() {
                 views.setTextViewText(R.id.tvWidget01TitleName, user.name)
                 views.setTextViewText(R.id.tvWeget01time, Language
                         .getCorrectDateViaDivide(nowDay, user.num_lang , ".")
-                        + "|" + StaticMetod.getCorrectDate(nowDay[Calendar.HOUR]) + ":" + StaticMetod.getCorrectDate(nowDay[Calendar.MINUTE]))
+                        + "|" + StaticMetod.getCorrectDate(nowDay[Calendar.HOUR_OF_DAY]) + ":" + StaticMetod.getCorrectDate(nowDay[Calendar.MINUTE]))
 
                 if (user.bio_type_range == 1) {
                     // Range type 1 maps the signed value onto 0..100%, so -40 shows as 30.0%.
@@ -219,7 +219,7 @@ class WidgetBio : AppWidgetProvider() {
                 // minutes shows +13.
                 views.setTextViewText(R.id.tvWidget01TitleName, user.name + " (+" + Minutes / (24 * 60) + res.getString(R.string.day) + ")")
                 views.setTextViewText(R.id.tvWeget01time,
-                        StaticMetod.getCorrectDate(nowDay[Calendar.HOUR]) + ":"
+                        StaticMetod.getCorrectDate(nowDay[Calendar.HOUR_OF_DAY]) + ":"
                         + StaticMetod.getCorrectDate(nowDay[Calendar.MINUTE]) + "|"
                         + Language.getCorrectDateViaDivide(nowDay,user.num_lang, "."))
                 if (user.bio_type_range == 1) {

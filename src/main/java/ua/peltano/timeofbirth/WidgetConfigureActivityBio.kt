@@ -139,9 +139,9 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
 			val am = AppWidgetManager.getInstance(this)
 			val views = RemoteViews(packageName, R.layout.widgetbio)
 			views.setTextViewText(R.id.wb_textview_titul, umodel.name)
-			// Calendar.HOUR is the 12-hour field (0–11), so 14:05 shows as 02:05.
+			// The 24-hour field, so 14:05 shows as 14:05.
 			views.setTextViewText(R.id.bio_text_date, Language.getCorrectDateViaDivide(instance, umodel.num_lang, ".") + "|"
-					 + StaticMetod.getCorrectDate(instance.get(Calendar.HOUR)) + ":" + StaticMetod.getCorrectDate(instance.get(Calendar.MINUTE)))
+					 + StaticMetod.getCorrectDate(instance.get(Calendar.HOUR_OF_DAY)) + ":" + StaticMetod.getCorrectDate(instance.get(Calendar.MINUTE)))
             views.setTextViewText(R.id.tv_biorhy_phy, String.format("(%.1f%%)", phyrh))
             views.setTextViewText(R.id.tv_biorhy_emo, String.format("(%.1f%%)", emorh))
             views.setTextViewText(R.id.tv_biorhy_intt, String.format("(%.1f%%)", intrh))

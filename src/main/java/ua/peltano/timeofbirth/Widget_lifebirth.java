@@ -117,7 +117,7 @@ public class Widget_lifebirth extends AppWidgetProvider {
         for (Users.UserModel user : users.getUsersList()) {
             if (user.widget_life_birthID == appWidgetId) {
                 GradientDrawable bColor = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{setAlphaColor(100, user.bColor), Color.parseColor("#903a4b57")});
-                GradientDrawable border = (GradientDrawable) context.getResources().getDrawable(R.drawable.back_widget_ico);
+                GradientDrawable border = (GradientDrawable) context.getResources().getDrawable(R.drawable.back_widget_ico).mutate();
                 // The two digits prepended to each entry are the alpha, so entries must be six hex
                 // digits.
                 border.setColor(Color.parseColor("#10" + horoscope_color[user.num_horos]));

@@ -51,19 +51,26 @@ public class CompActivityTest {
         return wheels;
     }
 
-    /** Drags the wheel's disc a quarter turn around its centre. */
-    private static void drag(CompHoros wheel) throws Exception {
+    /** Drags the wheel's disc around its centre from one angle to another (degrees, clockwise on screen); returns the sector at release. */
+    private static int drag(CompHoros wheel, int from, int to, int step) throws Exception {
         View disc = wheel.getChildAt(0);
         float c = disc.getWidth() / 2f, r = c / 2;
         long t = SystemClock.uptimeMillis();
-        disc.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c + r, c, 0));
-        for (int a = 10; a <= 90; a += 10) {
+        for (int a = from; a <= to; a += step) {
             double rad = Math.toRadians(a);
-            disc.dispatchTouchEvent(MotionEvent.obtain(t, t + a, MotionEvent.ACTION_MOVE,
+            disc.dispatchTouchEvent(MotionEvent.obtain(t, t + a - from, a == from ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
                     (float) (c + r * Math.cos(rad)), (float) (c + r * Math.sin(rad)), 0));
         }
-        disc.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, c, c + r, 0));
+        int released = wheel.getPosition();
+        disc.dispatchTouchEvent(MotionEvent.obtain(t, t + to - from + 10, MotionEvent.ACTION_UP, c, c + r, 0));
         TestSupport.settle(1500);
+        return released;
+    }
+
+    /** A slow drag coasts on a few degrees and snaps within a sector of where it was let go. */
+    private static void assertCoastsShort(CompHoros wheel, int released) {
+        int moved = Math.abs(wheel.getPosition() - released) % 12;
+        assertTrue(moved <= 1 || moved == 11);
     }
 
     @Test
@@ -75,9 +82,11 @@ public class CompActivityTest {
             assertEquals(2, wheels.size());
             for (CompHoros wheel : wheels) {
                 int before = wheel.getPosition();
-                drag(wheel);
+                drag(wheel, 0, 90, 10);
                 assertNotEquals(before, wheel.getPosition());
             }
+            // The banner gets the ad size.
+            assertTrue(((ViewGroup) activity.findViewById(R.id.comp_admob)).getChildAt(0).getHeight() > 0);
 
             activity.findViewById(R.id.comp_get).performClick();
             TextView love = activity.findViewById(R.id.comp_love_percent);
@@ -102,6 +111,16 @@ public class CompActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aSlowDragAcrossTheRightHorizontalOrAFreshDragDoesNotSpin() throws Exception {
+        CompHoros wheel = wheels(start()).get(0);
+        drag(wheel, 0, 90, 10);
+        // The finger crosses from above the centre's right to below it, where the angle wraps.
+        assertCoastsShort(wheel, drag(wheel, -20, 2, 2));
+        // A new drag of one short move, far from where the last one ended.
+        assertCoastsShort(wheel, drag(wheel, 180, 182, 2));
     }
 
     @Test

@@ -11,8 +11,12 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -66,6 +70,44 @@ public class DownloadsTest {
         assertEquals("\t\t" + error, text(life, R.id.quote_text));
         assertEquals(error, text(num, R.id.num_day_text));
         for (int id : TEXTS) assertEquals(error, text(horos, id));
+    }
+
+    /** Hindi's first sources fail; the English pages that follow have another shape than the parsers expect. */
+    @Test
+    public void fallbackPagesOfAnotherShapeShowErrors() throws Exception {
+        Users users = new Users(RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE), 0);
+        Users.UserModel user = new Users.UserModel("Anna");
+        user.num_lang = 2;
+        users.addUser(user);
+        users.saveBaseForce();
+        // A paragraph with no hyphen and a single quote link; every other page is missing.
+        byte[] page = ("<main class='main-horoscope'><p>Numbers</p></main>"
+                + "<div class='qotd-h-short'><div><a>Quote</a></div></div>").getBytes(StandardCharsets.UTF_8);
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", exchange -> {
+            boolean found = String.valueOf(exchange.getRequestURI().getHost()).startsWith("www.");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? page.length : -1);
+            if (found) exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        web.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(web.getAddress().getPort()));
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            String error = activity.getString(R.string.error);
+            View life = tab(activity, 0), num = tab(activity, 1);
+            TestSupport.settle(() -> Boolean.TRUE.equals(life.findViewById(R.id.quote_content).getTag())
+                    && Boolean.TRUE.equals(num.findViewById(R.id.num_day_content).getTag()));
+            assertEquals("\t\t" + error, text(life, R.id.quote_text));
+            assertEquals(error, text(num, R.id.num_day_text));
+        } finally {
+            for (String property : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"})
+                System.clearProperty(property);
+            web.stop(0);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package ua.peltano.timeofbirth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import ua.peltano.timeofbirth.adapters.NavAppsExpandAdapter;
 
 
 /** MainActivity's start, drawer, fab and menu, and adding a profile from the fab. */
@@ -210,5 +212,22 @@ public class MainActivityTest {
             if (next.getComponent().getClassName().equals(Settings.class.getName()))
                 settings = next;
         assertEquals(2, settings.getIntExtra("ID_SELECTED_USER", -1));
+
+        // Made again by the system (after a rotation), the dialog has no store of its own: the host's is used.
+        new DialogAddUser().show(b.getSupportFragmentManager(), "again");
+        b.getSupportFragmentManager().executePendingTransactions();
+        d = ((DialogFragment) b.getSupportFragmentManager().findFragmentByTag("again")).getDialog();
+        ((EditText) d.findViewById(R.id.nameProfile)).setText("Eve");
+        d.findViewById(R.id.dialogAddUser_low_btn).performClick();
+        assertEquals("Eve", new Users(prefs, 0).getUser(3).name);
+    }
+
+    @Test
+    public void anOtherAppsRowWithNoStoreOnTheDeviceOpensNothing() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        RecyclerView apps = a.findViewById(R.id.nav_apps);
+        ((NavAppsExpandAdapter.ViewHolder) apps.findViewHolderForAdapterPosition(0)).main.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

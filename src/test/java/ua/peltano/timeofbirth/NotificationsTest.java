@@ -103,8 +103,8 @@ public class NotificationsTest {
             user.b_day = birth.get(Calendar.DAY_OF_MONTH);
             NotificationReceiveTOB.getPedingIntentBio(app, user, "am").send();
             shadowOf(Looper.getMainLooper()).idle();
-            // Posted under the tag of the profile's low regTime bits.
-            Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("" + (5000 + kind), 0);
+            // Posted under the tag of the profile's low regTime bits, beside its horoscope notification (id 0).
+            Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("" + (5000 + kind), 1);
             if (n == null) return null;
             assertTrue(n.extras.getString(Notification.EXTRA_TITLE).contains("Bob" + kind));
             return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -118,6 +118,14 @@ public class NotificationsTest {
                 + app.getString(R.string.emotional) + ", " + app.getString(R.string.intellect) + ";", bioNotification(2));
         assertTrue(bioNotification(0).startsWith(app.getString(R.string.bad_days)));
         assertEquals(null, bioNotification(-1));
+
+        // Each profile's notification opens its own biorhythms; its horoscope notification comes beside it.
+        Notification first = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("5001", 1);
+        assertEquals("Bob1", ((Users.UserModel) shadowOf(first.contentIntent).getSavedIntent().getSerializableExtra("user")).name);
+        int shown = posted().size();
+        NotificationReceiveTOB.getPedingIntent(app, profile("Bob1", 5001L), "am").send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 1, posted().size());
     }
 
     @Test

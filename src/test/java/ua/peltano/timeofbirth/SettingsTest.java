@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -98,6 +99,13 @@ public class SettingsTest {
         assertTrue(checked(s, R.id.setting_razd_l) && !checked(s, R.id.setting_razd_n) && checked(s, R.id.setting_razd_h));
         assertTrue(checked(s, R.id.setting_g) && !checked(s, R.id.setting_c));
         assertTrue(checked(s, R.id.notification_checkBox));
+    }
+
+    /** A Russian device (language with its region) opens Settings in Russian. */
+    @Test
+    @Config(qualifiers = "ru-rRU")
+    public void russianDeviceLocaleGivesRussian() {
+        assertEquals("ru", open(0).getResources().getConfiguration().locale.getLanguage());
     }
 
     /** Only fails on the 29th to 31st: the wheel then took today's day into a short month. */

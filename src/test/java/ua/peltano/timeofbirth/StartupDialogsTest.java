@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,6 +95,17 @@ public class StartupDialogsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(check.isEnabled());
             assertEquals(activity.getString(R.string.promo_ended), check.getText().toString());
+
+            // Closed before the count arrives, Promo takes the answer without its activity.
+            DialogFragment closed = ua.peltano.timeofbirth.dialogs.Promo.newInstance();
+            closed.show(activity.getFragmentManager(), "closed");
+            activity.getFragmentManager().executePendingTransactions();
+            closed.dismiss();
+            activity.getFragmentManager().executePendingTransactions();
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            TestSupport.settle(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            TestSupport.settle(200);
+            assertFalse(closed.isAdded());
         } finally {
             server.stop();
         }
@@ -157,5 +170,13 @@ public class StartupDialogsTest {
         rating.findViewById(102).performClick();
         assertFalse(settings.getBoolean("RatingOn", true));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // With no store app on the device, rate still turns it off.
+        settings.edit().putBoolean("RatingOn", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rating = Rating.Init(parent, app, "ua.peltano.timeofbirth", 0, settings);
+        parent.addView(rating);
+        rating.findViewById(101).performClick();
+        assertFalse(settings.getBoolean("RatingOn", true));
     }
 }

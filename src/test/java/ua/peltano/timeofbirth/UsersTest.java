@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import ua.peltano.timeofbirth.tools.Language;
 import ua.peltano.timeofbirth.tools.StaticMetod;
 
 
@@ -44,7 +45,11 @@ public class UsersTest {
         for (int lang = 0; lang < 3; lang++) {
             Users.UserModel user = new Users(ctx.getSharedPreferences("l" + lang, 0), lang).getSelectedUser();
             assertEquals(names[lang] + lang, user.name + user.num_lang);
+            // The language a start reads back is the one set.
+            Language.setLanguage(ctx, lang);
+            assertEquals(lang, Language.getCurrentLanguage(ctx));
         }
+        Language.setLanguage(ctx, 0);
         Users users = new Users(prefs, 0);
         assertEquals(0, users.addUser(new Users.UserModel("Ann")));
         assertEquals(1, users.getSizeUsers());

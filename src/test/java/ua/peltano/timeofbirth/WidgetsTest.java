@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,8 @@ public class WidgetsTest {
         ListView list = configure(ConfigurationWidgetDialog.class, id);
         View row = list.getChildAt(1);
         assertEquals(user.b_day + "." + (user.b_month + 1) + ".1990", text(row, R.id.descr));
+        shadowOf(list).performItemClick(0);   // the header with the interval: no profile
+        assertEquals(-1, stored().widget_life_birthID);
         shadowOf(list).performItemClick(1);
 
         View widget = widgets.getViewFor(id);
@@ -142,13 +147,31 @@ public class WidgetsTest {
         assertTrue(text(widgets.getViewFor(id), R.id.widget_life_text).startsWith(daysTo(next) + "|"));
     }
 
+    /** The hour of the "HH:mm" part of the widget's time text. */
+    private static int hour(View widget, int id, int part) {
+        return Integer.parseInt(text(widget, id).split("\\|")[part].split(":")[0]);
+    }
+
     @Test
     public void bioWidgetConfiguredForAProfileShowsTheThreeValuesUntilDeleted() {
+        // In a time zone where it is now 15:xx, the times are shown on the 24-hour clock.
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", offset > 14 ? offset - 24 : offset < -12 ? offset + 24 : offset)));
+        try {
+            bioWidget();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void bioWidget() {
         int id = widgets.createWidget(WidgetBio.class, R.layout.widgetbio);
         shadowOf(configure(WidgetConfigureActivityBio.class, id)).performItemClick(1);
 
         View widget = widgets.getViewFor(id);
         assertEquals("Anna", text(widget, R.id.wb_textview_titul));
+        assertTrue(hour(widget, R.id.bio_text_date, 1) >= 15);
         Calendar birth = Calendar.getInstance();
         birth.clear();
         birth.set(1990, user.b_month, user.b_day, 23, 59);
@@ -159,6 +182,16 @@ public class WidgetsTest {
             float shown = Float.parseFloat(text(widget, ids[i]).replaceAll("[()%]", "").replace(',', '.'));
             assertEquals(Math.sin(2 * Math.PI * minutes / (periods[i] * 1440)) * 100, shown, 0.15);
         }
+        // The timer's redraw of the small layout, and of the large one after a resize.
+        app.sendBroadcast(new Intent(app, WidgetBio.class).setAction("update_all_widgets"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hour(widgets.getViewFor(id), R.id.tvWeget01time, 1) >= 15);
+        Bundle large = new Bundle();
+        large.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
+        large.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 200);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, large);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hour(widgets.getViewFor(id), R.id.tvWeget01time, 0) >= 15);
         assertEquals(id, stored().widget_bio_birthID);
 
         int second = widgets.createWidget(WidgetBio.class, R.layout.widgetbio);

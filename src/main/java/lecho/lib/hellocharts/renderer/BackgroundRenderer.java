@@ -174,6 +174,9 @@ public class BackgroundRenderer {
 
 	private void drawTitle(Canvas canvas, int i) {
 		String label = valuesMainWidth[i].getLabelAsChars();
+		// A band without a label has no title.
+		if (label == null)
+			return;
 		// The label is centered horizontally within its band, and its baseline sits at one text
 		// size from the canvas top.
 		canvas.drawText(label, (valuesDraw[1][i] - valuesDraw[0][i]) / 2 + valuesDraw[0][i] - paintText.measureText(label) / 2,

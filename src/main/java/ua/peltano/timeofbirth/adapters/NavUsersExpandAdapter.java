@@ -103,9 +103,9 @@ public class NavUsersExpandAdapter extends RecyclerView.Adapter<NavUsersExpandAd
                     mOnSelectedItem.selectedItem(context, holder.getAdapterPosition());
             }
         });
-        // list_users must give ico_image a GradientDrawable background; it is recoloured in place
-        // with alpha 0x20 fill and 0x50 stroke.
-        GradientDrawable bordeIco = (GradientDrawable) holder.ico_image.getBackground();
+        // list_users must give ico_image a GradientDrawable background; each row recolours its own
+        // copy with alpha 0x20 fill and 0x50 stroke.
+        GradientDrawable bordeIco = (GradientDrawable) holder.ico_image.getBackground().mutate();
         bordeIco.setColor(Color.parseColor("#20" + horoscope_color[user.num_horos]));
         bordeIco.setStroke((int) context.getResources().getDimension(R.dimen.border), Color.parseColor("#50" + horoscope_color[user.num_horos]));
         StaticMetod.setBackground(holder.ico_image, bordeIco);

@@ -84,9 +84,11 @@ public class SpinnerTimeAdapter extends BaseAdapter {
         holder.subText.setText(date.get(i));
 
         // #20ffffff is ARGB: alpha 0x20 is 32 of 255, about 12.5% opaque white over the selected
-        // row.
+        // row. A reused row of another item is cleared.
         if (i == appCompatSpinner.getSelectedItemPosition())
             holder.main.setBackgroundColor(Color.parseColor("#20ffffff"));
+        else
+            holder.main.setBackgroundColor(Color.TRANSPARENT);
 
         return view;
     }

@@ -63,7 +63,7 @@ public class Promo extends DialogFragment implements View.OnClickListener {
         toast_img = (ImageView) toast_view.findViewById(R.id.image);
         toast_text = (TextView) toast_view.findViewById(R.id.text);
         toast_custom.setView(toast_view);
-        toast_custom.setDuration(3500);
+        toast_custom.setDuration(Toast.LENGTH_LONG);
     }
 
     @Nullable
@@ -313,7 +313,8 @@ public class Promo extends DialogFragment implements View.OnClickListener {
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
             // A missing field, such as c_code or code, throws JSONException. The updates made
-            // before the throw stay as they are, and the rest are skipped.
+            // before the throw stay as they are, and the rest are skipped. Strings come from the
+            // views' context, as the dialog may have been closed while the request ran.
             try {
                 switch (type) {
                     case 0:
@@ -332,7 +333,7 @@ public class Promo extends DialogFragment implements View.OnClickListener {
                                     b_check.setText(2131689654);
                                     b_check.setEnabled(false);
                                 }
-                                t_ass.setText(getString(2131689652) + json.getInt("c_code"));
+                                t_ass.setText(t_ass.getContext().getString(2131689652) + json.getInt("c_code"));
                                 break;
                             case 0:
                                 b_check.setText(2131689658);
@@ -350,13 +351,13 @@ public class Promo extends DialogFragment implements View.OnClickListener {
                                 // button.
                                 if (json.getInt("num") == 1) {
                                     toast_img.setImageResource(2131230923);
-                                    toast_text.setText(getString(2131689663) + json.getString("code"));
+                                    toast_text.setText(t_ass.getContext().getString(2131689663) + json.getString("code"));
                                     toast_custom.show();
                                     // Once promo_code is saved, init and onClick treat the promo
                                     // as finished and only offer redeeming this code.
                                     sharedPreferences.edit().putString("promo_code", json.getString("code")).apply();
                                     b_check.setText(2131689651);
-                                    t_ass.setText(getString(2131689663) + json.getString("code"));
+                                    t_ass.setText(t_ass.getContext().getString(2131689663) + json.getString("code"));
                                 } else if (json.getInt("num") == 2) {
                                     // The prize slot is picked on the device, evenly from the
                                     // seven slots. The server only reports that a gift was won.
@@ -401,7 +402,7 @@ public class Promo extends DialogFragment implements View.OnClickListener {
                                     toast_img.setImageDrawable(textView.getBackground());
                                     toast_custom.show();
                                     b_check.setText(2131689650);
-                                    t_ass.setText(getString(2131689652) + json.getInt("c_code"));
+                                    t_ass.setText(t_ass.getContext().getString(2131689652) + json.getInt("c_code"));
                                 }
                                 b_check.setEnabled(true);
                                 break;

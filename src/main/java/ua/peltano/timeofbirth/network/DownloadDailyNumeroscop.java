@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.util.Calendar;
 
 import org.jsoup.Jsoup;
@@ -108,7 +107,7 @@ public class DownloadDailyNumeroscop extends AsyncTask<Void, Void, Object[]> {
                         break;
                     }
                 }
-            } catch (IOException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
         }

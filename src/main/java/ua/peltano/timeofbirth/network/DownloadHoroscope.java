@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.IOException;
-
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
@@ -153,7 +151,7 @@ public class DownloadHoroscope extends AsyncTask<Void, Void, Object[]> {
                     default:
                         return new Object[]{false, "text"};
                 }
-            } catch (IOException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
             return new Object[]{false, "text"};

@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.IOException;
-
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
@@ -98,7 +96,7 @@ public class DownloadQuoteDay extends AsyncTask<Void, Void, Object[]> {
                         break;
                     }
                 }
-            } catch (IOException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
             // Placeholders keep the array at three elements. onPostExecute shows the error string

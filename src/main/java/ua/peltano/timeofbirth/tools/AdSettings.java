@@ -103,6 +103,7 @@ public class AdSettings extends AdListener {
     public static AdView createAdView(android.content.Context context, String AdKey) {
         AdView mAdView = new AdView(context);
         AdSize adSize = AdSize.BANNER;
+        mAdView.setAdSize(adSize);
         mAdView.setAdUnitId(AdKey);
         return mAdView;
     }

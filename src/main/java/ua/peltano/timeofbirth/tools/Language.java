@@ -73,12 +73,15 @@ public class Language {
         else
             lang = getSystemLocaleLegacy(config).getLanguage().toLowerCase();
 
-        // Only "en", "ru" and "in" are recognised. Every other language, "hi" included, gives 0.
+        // The inverse of getLocale: "en", "ru" and "hi" give 0, 1 and 2. Every other language
+        // gives 0.
         switch (lang) {
             case "en":
                 return 0;
-            case "ru": case "in":
+            case "ru":
                 return 1;
+            case "hi":
+                return 2;
             default:
                 return 0;
         }

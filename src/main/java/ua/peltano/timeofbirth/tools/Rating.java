@@ -1,5 +1,6 @@
 package ua.peltano.timeofbirth.tools;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,9 +61,8 @@ public class Rating extends LinearLayout implements View.OnClickListener {
         tvTitle.setBackgroundColor(Color.parseColor("#808d8d8d"));
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         TextViewCompat.setTextAppearance(tvTitle, android.R.style.TextAppearance_Medium);
-        // The cast applies to scaledDensity before the multiply. A density of 2.625 becomes 2,
-        // giving 10 px rather than 13.
-        int p = (int) getResources().getDisplayMetrics().scaledDensity * 5;
+        // Five scaled pixels, cut to whole pixels after the multiply: a density of 2.625 gives 13.
+        int p = (int) (getResources().getDisplayMetrics().scaledDensity * 5);
         tvTitle.setPadding(p, p, p, p);
         super.addView(tvTitle, 0);
 
@@ -152,19 +152,24 @@ public class Rating extends LinearLayout implements View.OnClickListener {
             // store URI as-is.
             case 101:
                 editor.putBoolean("RatingOn", false);
-                switch (type_market) {
-                    case 0:
-                        goMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Url_app));
-                        context.startActivity(goMarket);
-                        break;
-                    case 1:
-                        goMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("samsungapps://ProductDetail/" + Url_app));
-                        context.startActivity(goMarket);
-                        break;
-                    case 2:
-                        goMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + Url_app));
-                        context.startActivity(goMarket);
-                        break;
+                // A device with no app for the store's link opens nothing.
+                try {
+                    switch (type_market) {
+                        case 0:
+                            goMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Url_app));
+                            context.startActivity(goMarket);
+                            break;
+                        case 1:
+                            goMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("samsungapps://ProductDetail/" + Url_app));
+                            context.startActivity(goMarket);
+                            break;
+                        case 2:
+                            goMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + Url_app));
+                            context.startActivity(goMarket);
+                            break;
+                    }
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
                 }
                 editor.commit();
                 return;

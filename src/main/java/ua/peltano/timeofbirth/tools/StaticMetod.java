@@ -110,6 +110,12 @@ public class StaticMetod{
             }
         } catch (IOException e) {
             Toast.makeText(ctx, "Ошибка загрузки данных (", Toast.LENGTH_SHORT).show();
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return text.toString();
     }
