@@ -38,6 +38,7 @@ public class DownloadsTest {
     @Rule
     public final TestRule loads = TestSupport.finishLoads();
     private static final int[] CARDS = {R.id.card_horo_gen, R.id.card_horo_love, R.id.card_horo_career, R.id.card_horo_health};
+    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
     private static final int[] TEXTS = {R.id.horo_gen_text, R.id.horo_love_text, R.id.horo_career_text, R.id.horo_health_text};
 
     @Before
@@ -52,13 +53,26 @@ public class DownloadsTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();
         }
-        String[] proxy = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
-        for (int i = 0; i < 4; i++) System.setProperty(proxy[i], i % 2 == 0 ? "127.0.0.1" : String.valueOf(closed));
+        proxyTo(closed);
         try {
             serverDown();
         } finally {
-            for (String property : proxy) System.clearProperty(property);
+            for (String property : PROXY) System.clearProperty(property);
         }
+    }
+
+    /** Points the app's http and https requests at a loopback port. */
+    private static void proxyTo(int port) {
+        for (int i = 0; i < 4; i++) System.setProperty(PROXY[i], i % 2 == 0 ? "127.0.0.1" : String.valueOf(port));
+    }
+
+    /** Stores a profile of the given language, the one the app then starts with. */
+    private static void storeProfile(int lang) {
+        Users users = new Users(RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE), 0);
+        Users.UserModel user = new Users.UserModel("Anna");
+        user.num_lang = lang;
+        users.addUser(user);
+        users.saveBaseForce();
     }
 
     private void serverDown() throws Exception {
@@ -75,11 +89,7 @@ public class DownloadsTest {
     /** Hindi's first sources fail; the English pages that follow have another shape than the parsers expect. */
     @Test
     public void fallbackPagesOfAnotherShapeShowErrors() throws Exception {
-        Users users = new Users(RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE), 0);
-        Users.UserModel user = new Users.UserModel("Anna");
-        user.num_lang = 2;
-        users.addUser(user);
-        users.saveBaseForce();
+        storeProfile(2);
         // A paragraph with no hyphen and a single quote link; every other page is missing.
         byte[] page = ("<main class='main-horoscope'><p>Numbers</p></main>"
                 + "<div class='qotd-h-short'><div><a>Quote</a></div></div>").getBytes(StandardCharsets.UTF_8);
@@ -91,10 +101,7 @@ public class DownloadsTest {
             exchange.close();
         });
         web.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(web.getAddress().getPort()));
+        proxyTo(web.getAddress().getPort());
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             String error = activity.getString(R.string.error);
@@ -104,19 +111,14 @@ public class DownloadsTest {
             assertEquals("\t\t" + error, text(life, R.id.quote_text));
             assertEquals(error, text(num, R.id.num_day_text));
         } finally {
-            for (String property : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"})
-                System.clearProperty(property);
+            for (String property : PROXY) System.clearProperty(property);
             web.stop(0);
         }
     }
 
     @Test
     public void russianProfileFallsBackToTheAppsServer() throws Exception {
-        Users users = new Users(RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE), 0);
-        Users.UserModel user = new Users.UserModel("Anna");
-        user.num_lang = 1;
-        users.addUser(user);
-        users.saveBaseForce();
+        storeProfile(1);
         ContentServer server = ContentServer.start();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
