@@ -17,7 +17,6 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
-import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,18 +104,18 @@ public class Biorhythms extends AppCompatActivity implements View.OnClickListene
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        nsv = (NestedScrollView) findViewById(R.id.nsv);
-        b_date_on = (AppCompatButton) findViewById(R.id.b_date_on);
-        for_name = (TextView) findViewById(R.id.for_name);
-        t_note = (TextView) findViewById(R.id.t_note);
-        pBar_overall = (CircleProgressBar) findViewById(R.id.pBar_overall);
-        pBar_phy = (CircleProgressBar) findViewById(R.id.pBar_phy);
-        pBar_emo = (CircleProgressBar) findViewById(R.id.pBar_emo);
-        pBar_intt = (CircleProgressBar) findViewById(R.id.pBar_intt);
-        lineChartView = (LineChartView) findViewById(R.id.chart);
-        iB_info = (ImageButton) findViewById(R.id.iB_info);
-        iB_share = (ImageButton) findViewById(R.id.iB_share);
+        toolbar = findViewById(R.id.toolbar);
+        nsv = findViewById(R.id.nsv);
+        b_date_on = findViewById(R.id.b_date_on);
+        for_name = findViewById(R.id.for_name);
+        t_note = findViewById(R.id.t_note);
+        pBar_overall = findViewById(R.id.pBar_overall);
+        pBar_phy = findViewById(R.id.pBar_phy);
+        pBar_emo = findViewById(R.id.pBar_emo);
+        pBar_intt = findViewById(R.id.pBar_intt);
+        lineChartView = findViewById(R.id.chart);
+        iB_info = findViewById(R.id.iB_info);
+        iB_share = findViewById(R.id.iB_share);
 
     }
 
@@ -128,7 +127,7 @@ public class Biorhythms extends AppCompatActivity implements View.OnClickListene
         }
         setTitle(R.string.app_biorhythms);
         setSupportActionBar(toolbar);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdSettings.initAdBanner(adView);
         // Get value from the intent
         userModel = (Users.UserModel) getIntent().getSerializableExtra("user");
@@ -177,7 +176,7 @@ public class Biorhythms extends AppCompatActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iB_share:
-                Bitmap b = StaticMetod.loadBitmapFromView((CardView) findViewById(R.id.card_data), true);
+                Bitmap b = StaticMetod.loadBitmapFromView(findViewById(R.id.card_data), true);
                 File f = new File(Environment.getExternalStorageDirectory(), "share_biorhythm.jpg");
                 try {
                     f.getParentFile().mkdirs();

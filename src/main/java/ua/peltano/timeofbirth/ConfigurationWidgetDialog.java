@@ -166,10 +166,10 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
             if (convertView == null) {
                 convertView = ViewGroup.inflate(context, R.layout.item_list_horos, null);
             }
-            TextView name = (TextView) convertView.findViewById(R.id.text1);
-            ImageView image = (ImageView) convertView.findViewById(R.id.icon);
-            TextView descr = (TextView) convertView.findViewById(R.id.descr);
-            ImageView card = (ImageView) convertView.findViewById(R.id.card);
+            TextView name = convertView.findViewById(R.id.text1);
+            ImageView image = convertView.findViewById(R.id.icon);
+            TextView descr = convertView.findViewById(R.id.descr);
+            ImageView card = convertView.findViewById(R.id.card);
             convertView.setBackgroundColor(users.get(position).bColor);
             card.setVisibility(View.INVISIBLE);
             name.setText(users.get(position).name);

@@ -93,13 +93,13 @@ public class DetailsActivity extends AppCompatActivity {
         setContentView(R.layout.donate);
         final Users.UserModel userModel = (Users.UserModel) intent.getSerializableExtra("INTENT_TAG_DATA");
         final String uuid = intent.getStringExtra("INTENT_TAG_UUID");
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        final TextView t_superuser = (TextView) findViewById(R.id.textView_superuser);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        final Button b_subs = (Button) findViewById(R.id.button_donate_subs);
-        final ImageView imageView = (ImageView) findViewById(R.id.imageView_premium);
+        final RecyclerView recyclerView = findViewById(R.id.recycler_view);
+        final TextView t_superuser = findViewById(R.id.textView_superuser);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
+        final Button b_subs = findViewById(R.id.button_donate_subs);
+        final ImageView imageView = findViewById(R.id.imageView_premium);
 
-        ImageView infoImageView = (ImageView) findViewById(R.id.imageView_info);
+        ImageView infoImageView = findViewById(R.id.imageView_info);
         infoImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

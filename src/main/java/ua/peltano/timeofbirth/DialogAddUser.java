@@ -68,12 +68,12 @@ public class DialogAddUser extends DialogFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_add_user, null);
-        dialogAddUserButtonNext = (AppCompatImageButton) view.findViewById(R.id.dialogAddUser_ButtonNext);
-        add_viewswicher = (ViewFlipper) view.findViewById(R.id.add_viewswicher);
-        nameProfile = (TextInputEditText) view.findViewById(R.id.nameProfile);
-        nameProfile_layout = (TextInputLayout) view.findViewById(R.id.nameProfile_layout);
-        userDatePicker = (DatePicker) view.findViewById(R.id.userDatePicker);
-        singImageButton = (ImageButton) view.findViewById(R.id.singImageButton);
+        dialogAddUserButtonNext = view.findViewById(R.id.dialogAddUser_ButtonNext);
+        add_viewswicher = view.findViewById(R.id.add_viewswicher);
+        nameProfile = view.findViewById(R.id.nameProfile);
+        nameProfile_layout = view.findViewById(R.id.nameProfile_layout);
+        userDatePicker = view.findViewById(R.id.userDatePicker);
+        singImageButton = view.findViewById(R.id.singImageButton);
 
         dialogAddUserButtonNext.setOnClickListener(this);
         view.findViewById(R.id.dialogAddUser_low_btn).setOnClickListener(this);

@@ -53,10 +53,10 @@ public class FeedBack extends DialogFragment implements View.OnClickListener {
 
 		v.findViewById(R.id.button2).setOnClickListener(this);
 		v.findViewById(R.id.button1).setOnClickListener(this);
-		name = (EditText) v.findViewById(R.id.editText1);
-		text = (EditText) v.findViewById(R.id.editText2);
-		mail = (EditText) v.findViewById(R.id.editText3);
-		group = (RadioGroup) v.findViewById(R.id.feedback_listRadioButton);
+		name = v.findViewById(R.id.editText1);
+		text = v.findViewById(R.id.editText2);
+		mail = v.findViewById(R.id.editText3);
+		group = v.findViewById(R.id.feedback_listRadioButton);
 
 		// The same null-named preferences that onPostExecute writes, so drafts come back here.
 		SharedPreferences preference = getActivity().getSharedPreferences((String) null, Context.MODE_PRIVATE);
@@ -74,7 +74,7 @@ public class FeedBack extends DialogFragment implements View.OnClickListener {
 			case R.id.button1:
 				// Name and text are both required; otherwise the tap does nothing.
 				if (name.getText().length() != 0 && text.getText().length() != 0) {
-					RadioButton radio = (RadioButton) getView().findViewById(group.getCheckedRadioButtonId());
+					RadioButton radio = getView().findViewById(group.getCheckedRadioButtonId());
 					// Index order is fixed: doInBackground reads 0 as the URL, 1 name, 2 text, 3
 					// type, 4 mail, 5 model, 6 release, 7 app version, 8 uuid.
 					String[] ss = {"http://feedback.example/apps/sent_query.php", name.getText().toString(), text.getText().toString(), radio.getTag().toString(), mail.getText().toString(), Build.MODEL, Build.VERSION.RELEASE, getVersion(), getArguments().getString("uuid")};

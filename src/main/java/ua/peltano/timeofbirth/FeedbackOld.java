@@ -49,10 +49,10 @@ public class FeedbackOld extends Dialog implements View.OnClickListener {
         View v = getLayoutInflater().inflate(R.layout.feedback, null);
         v.findViewById(R.id.feedback_back).setOnClickListener(this);
         v.findViewById(R.id.feedback_send).setOnClickListener(this);
-        name = (EditText)v.findViewById(R.id.feedback_name);
-        text = (EditText)v.findViewById(R.id.feedback_text);
-        mail = (EditText)v.findViewById(R.id.feedback_mail);
-		group = (RadioGroup)v.findViewById(R.id.sendType);
+        name = v.findViewById(R.id.feedback_name);
+        text = v.findViewById(R.id.feedback_text);
+        mail = v.findViewById(R.id.feedback_mail);
+		group = v.findViewById(R.id.sendType);
 		// Refills the fields from the values Send.onPostExecute saves, so text typed earlier comes
 		// back after a send, whether it succeeded or not.
 		SharedPreferences settings = context.getSharedPreferences((String) null, 0);
@@ -67,10 +67,10 @@ public class FeedbackOld extends Dialog implements View.OnClickListener {
         View v = inflater.inflate(R.layout.feedback, null);
         v.findViewById(R.id.feedback_back).setOnClickListener(this);
         v.findViewById(R.id.feedback_send).setOnClickListener(this);
-        name = (EditText)v.findViewById(R.id.feedback_name);
-        text = (EditText)v.findViewById(R.id.feedback_text);
-        mail = (EditText)v.findViewById(R.id.feedback_mail);
-        group = (RadioGroup)v.findViewById(R.id.sendType);
+        name = v.findViewById(R.id.feedback_name);
+        text = v.findViewById(R.id.feedback_text);
+        mail = v.findViewById(R.id.feedback_mail);
+        group = v.findViewById(R.id.sendType);
         return v;
     }
 
@@ -85,7 +85,7 @@ public class FeedbackOld extends Dialog implements View.OnClickListener {
 			// the dialog stays open.
 			if(name.getText().length()!=0 && text.getText().length()!=0 && mail.getText().length()!=0){
 				// The checked button's tag becomes the "type" form field.
-				RadioButton b = (RadioButton)findViewById(group.getCheckedRadioButtonId());
+				RadioButton b = findViewById(group.getCheckedRadioButtonId());
 				// Index 0 is the URL; indices 1 to 7 map in this order to name, text, type, mail,
 				// model, ver and verCode in doInBackground, so both lists must change together.
 				String params[] = {"http://feedback.example/sentquery.php",name.getText().toString(),text.getText().toString(),b.getTag().toString(),mail.getText().toString(), Build.MODEL, Build.VERSION.RELEASE,getVersion()};

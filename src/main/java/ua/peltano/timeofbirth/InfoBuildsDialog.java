@@ -53,10 +53,10 @@ public class InfoBuildsDialog extends DialogFragment implements View.OnClickList
 
 
         View view = inflater.inflate(R.layout.infobuilds_dialog, null);
-        infobuilds_ok = (AppCompatImageButton) view.findViewById(R.id.infobuilds_ok);
+        infobuilds_ok = view.findViewById(R.id.infobuilds_ok);
         infobuilds_ok.setOnClickListener(this);
 
-        add_viewswicher = (ViewFlipper) view.findViewById(R.id.add_viewswicher);
+        add_viewswicher = view.findViewById(R.id.add_viewswicher);
 
 
         ((TextView)view.findViewById(android.support.design.R.id.text)).setText(StaticMetod.fromHtml(getString(R.string.infobuilds_build_0)));
@@ -83,7 +83,7 @@ public class InfoBuildsDialog extends DialogFragment implements View.OnClickList
     }
 
     private void initSupportCardViewCorner(View view) {
-        CardView cv = (CardView) view.findViewById(R.id.cv);
+        CardView cv = view.findViewById(R.id.cv);
         cv.setPreventCornerOverlap(false);
     }
 

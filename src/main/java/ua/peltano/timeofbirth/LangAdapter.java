@@ -32,7 +32,7 @@ public class LangAdapter extends ArrayAdapter<String> {
 	        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View rowView = inflater.inflate(android.R.layout.simple_list_item_single_choice, parent,
 	        false);
-	    TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
+	    TextView textView = rowView.findViewById(android.R.id.text1);
 	    // Gap of 40 scaled pixels between the icon and the label.
 	    textView.setCompoundDrawablePadding((int)(40*dimens));
 	    textView.setText(values[position]);

@@ -136,40 +136,40 @@ public class Settings extends Activity implements OnClickListener,OnSeekBarChang
 		iconlang[0] = res.getDrawable(R.drawable.flag_usa);
 		iconlang[1] = res.getDrawable(R.drawable.flag_russia);
 		
-		notification_checkBox = (CheckBox) findViewById(R.id.notification_checkBox);
-		notification_button_reminder = (ImageButton) findViewById(R.id.notification_button_reminder);
-		editname = (EditText) findViewById(R.id.editname);
-		bdelete = (Button) findViewById(R.id.bdelete);
-		isShowTimePicker = (Button) findViewById(R.id.isShowTimePicker);
-		ok = (Button) findViewById(R.id.ok);
+		notification_checkBox = findViewById(R.id.notification_checkBox);
+		notification_button_reminder = findViewById(R.id.notification_button_reminder);
+		editname = findViewById(R.id.editname);
+		bdelete = findViewById(R.id.bdelete);
+		isShowTimePicker = findViewById(R.id.isShowTimePicker);
+		ok = findViewById(R.id.ok);
 		// toggle
 		//-------------------------------------------------------------------
-		setting_g = (ToggleButton) findViewById(R.id.setting_g);
-		setting_l = (ToggleButton) findViewById(R.id.setting_l);
-		setting_c = (ToggleButton) findViewById(R.id.setting_c);
-		setting_z = (ToggleButton) findViewById(R.id.setting_z);
-		setting_razd_l = (ToggleButton) findViewById(R.id.setting_razd_l);
-		setting_razd_n = (ToggleButton) findViewById(R.id.setting_razd_n);
-		setting_razd_h = (ToggleButton) findViewById(R.id.setting_razd_h);
+		setting_g = findViewById(R.id.setting_g);
+		setting_l = findViewById(R.id.setting_l);
+		setting_c = findViewById(R.id.setting_c);
+		setting_z = findViewById(R.id.setting_z);
+		setting_razd_l = findViewById(R.id.setting_razd_l);
+		setting_razd_n = findViewById(R.id.setting_razd_n);
+		setting_razd_h = findViewById(R.id.setting_razd_h);
 		//-------------------------------------------------------------------
 		// заголовки
-		tablife = (TextView) findViewById(R.id.tablife);
-		tabnum= (TextView) findViewById(R.id.tabnum);
-		tabhoros= (TextView) findViewById(R.id.tabhoros);
+		tablife = findViewById(R.id.tablife);
+		tabnum= findViewById(R.id.tabnum);
+		tabhoros= findViewById(R.id.tabhoros);
 		// разделы
-		Vgoros= (TextView) findViewById(R.id.widget_birthday);
-		VgorosLove= (TextView) findViewById(R.id.comp_all_text);
-		VgorosCareer= (TextView) findViewById(R.id.textView6);
-		VgorosZdor= (TextView) findViewById(R.id.textView7);
+		Vgoros= findViewById(R.id.widget_birthday);
+		VgorosLove= findViewById(R.id.comp_all_text);
+		VgorosCareer= findViewById(R.id.textView6);
+		VgorosZdor= findViewById(R.id.textView7);
 		
-		themlistview = (RecyclerView) findViewById(R.id.comp_list_wom);
-		langlist = (RecyclerView) findViewById(R.id.comp_list_man);
-		Lthemes = (LinearLayout) findViewById(R.id.Lthemes);
+		themlistview = findViewById(R.id.comp_list_wom);
+		langlist = findViewById(R.id.comp_list_man);
+		Lthemes = findViewById(R.id.Lthemes);
 
 		// создаем и привязываем DatePickerNow
-		setMain = (LinearLayout) findViewById(R.id.setMain);
-		fondsize = (SeekBar) findViewById(R.id.fondsize);
-		fondsizetext = (TextView) findViewById(R.id.fondsizetext);
+		setMain = findViewById(R.id.setMain);
+		fondsize = findViewById(R.id.fondsize);
+		fondsizetext = findViewById(R.id.fondsizetext);
 		date = new DatePickerNow(this);
 		// Inserted as the fourth child of setMain.
 		setMain.addView(date, 3);
@@ -226,7 +226,7 @@ public class Settings extends Activity implements OnClickListener,OnSeekBarChang
 		intent = new Intent(this, MainActivity.class);
 		AlphaAnimation alph = new AlphaAnimation(0, 1);
 		alph.setDuration(200);
-		scrollview1 = (ScrollView) findViewById(R.id.comp_main);
+		scrollview1 = findViewById(R.id.comp_main);
 		scrollview1.startAnimation(alph);
 		AlphaAnim = new AlphaAnimation(0, 1);
 		AlphaAnim.setDuration(300);

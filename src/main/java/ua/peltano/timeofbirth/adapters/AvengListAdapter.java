@@ -44,9 +44,9 @@ public class AvengListAdapter extends RecyclerView.Adapter<AvengListAdapter.View
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
-            text = (TextView) v.findViewById(R.id.text);
-            img = (ImageView) v.findViewById(R.id.img);
+            title = v.findViewById(R.id.title);
+            text = v.findViewById(R.id.text);
+            img = v.findViewById(R.id.img);
         }
     }
 

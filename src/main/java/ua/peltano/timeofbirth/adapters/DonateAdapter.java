@@ -86,12 +86,12 @@ public class DonateAdapter extends RecyclerView.Adapter<DonateAdapter.ViewHolder
 
         public ViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.text);
-            img = (ImageView) v.findViewById(R.id.image);
+            name = v.findViewById(R.id.text);
+            img = v.findViewById(R.id.image);
             // The clickable row is the image's parent, so donate_item must keep the image directly
             // inside it.
             main = (View) img.getParent();
-            name_sub = (TextView) v.findViewById(R.id.text2);
+            name_sub = v.findViewById(R.id.text2);
         }
     }
 

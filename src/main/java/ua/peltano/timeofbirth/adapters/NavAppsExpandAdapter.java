@@ -35,10 +35,10 @@ public class NavAppsExpandAdapter extends RecyclerView.Adapter<NavAppsExpandAdap
 
         public ViewHolder(View v) {
             super(v);
-            nameApp = (TextView) v.findViewById(R.id.name);
-            short_desc = (TextView) v.findViewById(R.id.short_desc);
-            ico_image = (ImageView) v.findViewById(R.id.ico_image);
-            bEdit = (ImageView) v.findViewById(R.id.button1);
+            nameApp = v.findViewById(R.id.name);
+            short_desc = v.findViewById(R.id.short_desc);
+            ico_image = v.findViewById(R.id.ico_image);
+            bEdit = v.findViewById(R.id.button1);
             main = v;
         }
     }

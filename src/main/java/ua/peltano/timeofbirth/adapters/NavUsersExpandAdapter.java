@@ -38,10 +38,10 @@ public class NavUsersExpandAdapter extends RecyclerView.Adapter<NavUsersExpandAd
 
         public ViewHolder(View v) {
             super(v);
-            nameProfile = (TextView) v.findViewById(R.id.name_profile);
-            date = (TextView) v.findViewById(R.id.date);
-            ico_image = (ImageView) v.findViewById(R.id.ico_image);
-            bEdit = (ImageView) v.findViewById(R.id.button1);
+            nameProfile = v.findViewById(R.id.name_profile);
+            date = v.findViewById(R.id.date);
+            ico_image = v.findViewById(R.id.ico_image);
+            bEdit = v.findViewById(R.id.button1);
             main = v;
         }
     }

@@ -69,8 +69,8 @@ public class SettingsDialogSelHorsAdapter extends RecyclerView.Adapter<SettingsD
 
         public ViewHolder(View v) {
             super(v);
-            mName = (TextView) v.findViewById(R.id.text);
-            img = (ImageView) v.findViewById(R.id.image);
+            mName = v.findViewById(R.id.text);
+            img = v.findViewById(R.id.image);
             // The row root is cast to CardView, so the inflated layout's root must be one.
             main = (CardView) v;
 

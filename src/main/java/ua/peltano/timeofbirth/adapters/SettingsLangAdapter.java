@@ -97,8 +97,8 @@ public class SettingsLangAdapter extends RecyclerView.Adapter<SettingsLangAdapte
 
         public ViewHolder(View v) {
             super(v);
-            mName = (RadioButton) v.findViewById(R.id.text1);
-            img = (ImageView) v.findViewById(R.id.image);
+            mName = v.findViewById(R.id.text1);
+            img = v.findViewById(R.id.image);
             main = v;
 
             // The radio button ignores taps, so the row listener is the only way the checked state

@@ -94,8 +94,8 @@ public class SettingsThemesAdapter extends RecyclerView.Adapter<SettingsThemesAd
 
         public ViewHolder(View v) {
             super(v);
-            mName = (RadioButton) v.findViewById(R.id.text1);
-            img = (ImageView) v.findViewById(R.id.image);
+            mName = v.findViewById(R.id.text1);
+            img = v.findViewById(R.id.image);
             main = v;
 
             // The radio button is made unclickable so taps reach the row listener instead of

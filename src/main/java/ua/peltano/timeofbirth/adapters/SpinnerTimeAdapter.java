@@ -71,8 +71,8 @@ public class SpinnerTimeAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(2131427419, parent, false);
             holder = new DropDownViewHolder();
-            holder.text = (TextView) view.findViewById(R.id.txtTitleDate);
-            holder.subText = (TextView) view.findViewById(R.id.txtDate);
+            holder.text = view.findViewById(R.id.txtTitleDate);
+            holder.subText = view.findViewById(R.id.txtDate);
             holder.main = view;
             view.setTag(holder);
         } else {

@@ -60,8 +60,8 @@ public class Promo extends DialogFragment implements View.OnClickListener {
         sharedPreferences = getActivity().getSharedPreferences("promo", Context.MODE_PRIVATE);
         toast_custom = new Toast(getActivity());
         View toast_view = LayoutInflater.from(getActivity()).inflate(2131427412, null);
-        toast_img = (ImageView) toast_view.findViewById(R.id.image);
-        toast_text = (TextView) toast_view.findViewById(R.id.text);
+        toast_img = toast_view.findViewById(R.id.image);
+        toast_text = toast_view.findViewById(R.id.text);
         toast_custom.setView(toast_view);
         toast_custom.setDuration(Toast.LENGTH_LONG);
     }
@@ -70,17 +70,17 @@ public class Promo extends DialogFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131427382, container, false);
-        b_check = (Button) view.findViewById(2131296304);
-        b_share = (ImageButton) view.findViewById(2131296307);
-        t_ass = (TextView) view.findViewById(2131296614);
-        t_info = (TextView) view.findViewById(2131296615);
-        gift_1 = (TextView) view.findViewById(2131296411);
-        gift_2 = (TextView) view.findViewById(2131296412);
-        gift_3 = (TextView) view.findViewById(2131296413);
-        gift_4 = (TextView) view.findViewById(2131296414);
-        gift_5 = (TextView) view.findViewById(2131296415);
-        gift_6 = (TextView) view.findViewById(2131296416);
-        gift_7 = (TextView) view.findViewById(2131296417);
+        b_check = view.findViewById(2131296304);
+        b_share = view.findViewById(2131296307);
+        t_ass = view.findViewById(2131296614);
+        t_info = view.findViewById(2131296615);
+        gift_1 = view.findViewById(2131296411);
+        gift_2 = view.findViewById(2131296412);
+        gift_3 = view.findViewById(2131296413);
+        gift_4 = view.findViewById(2131296414);
+        gift_5 = view.findViewById(2131296415);
+        gift_6 = view.findViewById(2131296416);
+        gift_7 = view.findViewById(2131296417);
         return view;
     }
 

@@ -75,26 +75,26 @@ public class Page_Horos extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_horos, container, false);
         scrollView = (NestedScrollView) v;
-        select_time_spinner = (AppCompatSpinner) v.findViewById(R.id.select_time_spinner);
+        select_time_spinner = v.findViewById(R.id.select_time_spinner);
 
-        horo_icon = (ImageView) v.findViewById(R.id.horo_icon);
-        horo_text = (TextView) v.findViewById(R.id.horo_text);
-        horo_button_more = (Button) v.findViewById(R.id.horo_button_more);
+        horo_icon = v.findViewById(R.id.horo_icon);
+        horo_text = v.findViewById(R.id.horo_text);
+        horo_button_more = v.findViewById(R.id.horo_button_more);
 
-        card_horo_gen = (CardView) v.findViewById(R.id.card_horo_gen);
-        card_horo_love = (CardView) v.findViewById(R.id.card_horo_love);
-        card_horo_career = (CardView) v.findViewById(R.id.card_horo_career);
-        card_horo_health = (CardView) v.findViewById(R.id.card_horo_health);
+        card_horo_gen = v.findViewById(R.id.card_horo_gen);
+        card_horo_love = v.findViewById(R.id.card_horo_love);
+        card_horo_career = v.findViewById(R.id.card_horo_career);
+        card_horo_health = v.findViewById(R.id.card_horo_health);
 
-        horo_gen_text = (TextView) v.findViewById(R.id.horo_gen_text);
-        horo_love_text = (TextView) v.findViewById(R.id.horo_love_text);
-        horo_career_text = (TextView) v.findViewById(R.id.horo_career_text);
-        horo_health_text = (TextView) v.findViewById(R.id.horo_health_text);
+        horo_gen_text = v.findViewById(R.id.horo_gen_text);
+        horo_love_text = v.findViewById(R.id.horo_love_text);
+        horo_career_text = v.findViewById(R.id.horo_career_text);
+        horo_health_text = v.findViewById(R.id.horo_health_text);
 
-        horo_gen_title = (ExpandableRelativeLayoutTitle) v.findViewById(R.id.horo_gen_title);
-        horo_love_title = (ExpandableRelativeLayoutTitle) v.findViewById(R.id.horo_love_title);
-        horo_career_title = (ExpandableRelativeLayoutTitle) v.findViewById(R.id.horo_career_title);
-        horo_health_title = (ExpandableRelativeLayoutTitle) v.findViewById(R.id.horo_health_title);
+        horo_gen_title = v.findViewById(R.id.horo_gen_title);
+        horo_love_title = v.findViewById(R.id.horo_love_title);
+        horo_career_title = v.findViewById(R.id.horo_career_title);
+        horo_health_title = v.findViewById(R.id.horo_health_title);
 
         return v;
     }
@@ -130,7 +130,7 @@ public class Page_Horos extends Fragment {
             }
         });
 
-        adView = (AdView) view.findViewById(R.id.adView);
+        adView = view.findViewById(R.id.adView);
         AdSettings.initAdBanner(adView);
 
         application = (AnalyticsApplication) getActivity().getApplication();
@@ -145,7 +145,7 @@ public class Page_Horos extends Fragment {
         ((ImageView) horo_career_title.findViewById(R.id.expImageName)).setImageResource(R.drawable.money);
         ((ImageView) horo_health_title.findViewById(R.id.expImageName)).setImageResource(R.drawable.health);
 
-        ((ImageView) horo_health_title.findViewById(R.id.expImageShare)).setOnClickListener(new View.OnClickListener() {
+        horo_health_title.findViewById(R.id.expImageShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // The shared text is "(sign name) " followed by the trimmed card text, share_text,
@@ -155,21 +155,21 @@ public class Page_Horos extends Fragment {
                 StaticMetod.shareText(getContext(), text_hor);
             }
         });
-        ((ImageView) horo_career_title.findViewById(R.id.expImageShare)).setOnClickListener(new View.OnClickListener() {
+        horo_career_title.findViewById(R.id.expImageShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 String text_hor = "(" + getResources().getStringArray(R.array.horos_name)[userModel.num_horos] + ") " + horo_career_text.getText().toString().trim() + getString(R.string.share_text) + " " + "\"" + getString(R.string.app_name) + "\"";
                 StaticMetod.shareText(getContext(), text_hor);
             }
         });
-        ((ImageView) horo_love_title.findViewById(R.id.expImageShare)).setOnClickListener(new View.OnClickListener() {
+        horo_love_title.findViewById(R.id.expImageShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 String text_hor = "(" + getResources().getStringArray(R.array.horos_name)[userModel.num_horos] + ") " + horo_love_text.getText().toString().trim() + getString(R.string.share_text) + " " + "\"" + getString(R.string.app_name) + "\"";
                 StaticMetod.shareText(getContext(), text_hor);
             }
         });
-        ((ImageView) horo_gen_title.findViewById(R.id.expImageShare)).setOnClickListener(new View.OnClickListener() {
+        horo_gen_title.findViewById(R.id.expImageShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 String text_hor = "(" + getResources().getStringArray(R.array.horos_name)[userModel.num_horos] + ") " + horo_gen_text.getText().toString().trim() + getString(R.string.share_text) + " " + "\"" + getString(R.string.app_name) + "\"";
@@ -262,7 +262,7 @@ public class Page_Horos extends Fragment {
             horo_health_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, userModel.fond_size + horo_health_text.getTextSize());
         }
 
-        final Rating rating = Rating.Init((RelativeLayout) view.findViewById(R.id.main_content), getActivity(), "ua.peltano.timeofbirth", 0, getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE));
+        final Rating rating = Rating.Init(view.findViewById(R.id.main_content), getActivity(), "ua.peltano.timeofbirth", 0, getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE));
         // Rating.Init may return null; the view is added only when it returns one.
         if(rating != null) ((RelativeLayout) view.findViewById(R.id.main_content)).addView(rating);
 

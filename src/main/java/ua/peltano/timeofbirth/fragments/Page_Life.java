@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -69,17 +68,17 @@ public class Page_Life extends Fragment {
         View view = inflater.inflate(R.layout.fragment_life_page, container, false);
 
         scrollView = (NestedScrollView) view;
-        quote_text = (TextView) view.findViewById(R.id.quote_text);
-        quote_author = (TextView) view.findViewById(R.id.quote_author);
-        quoteDay = (CardView) view.findViewById(R.id.quote_content);
-        birthday_text = (TextView) view.findViewById(R.id.birthday_text);
-        birthday_progressBar = (ProgressBar) view.findViewById(R.id.birthday_progressBar);
-        live_text = (TextView) view.findViewById(R.id.live_text);
-        aveng_list = (RecyclerView) view.findViewById(R.id.aveng_list);
-        bio_phy = (CircleProgressBar) view.findViewById(R.id.bio_phy);
-        bio_emo = (CircleProgressBar) view.findViewById(R.id.bio_emo);
-        bio_intt = (CircleProgressBar) view.findViewById(R.id.bio_intt);
-        bio_overall = (CircleProgressBar) view.findViewById(R.id.bio_overall);
+        quote_text = view.findViewById(R.id.quote_text);
+        quote_author = view.findViewById(R.id.quote_author);
+        quoteDay = view.findViewById(R.id.quote_content);
+        birthday_text = view.findViewById(R.id.birthday_text);
+        birthday_progressBar = view.findViewById(R.id.birthday_progressBar);
+        live_text = view.findViewById(R.id.live_text);
+        aveng_list = view.findViewById(R.id.aveng_list);
+        bio_phy = view.findViewById(R.id.bio_phy);
+        bio_emo = view.findViewById(R.id.bio_emo);
+        bio_intt = view.findViewById(R.id.bio_intt);
+        bio_overall = view.findViewById(R.id.bio_overall);
 
         return view;
     }
@@ -131,7 +130,7 @@ public class Page_Life extends Fragment {
         ((TextView) view.findViewById(R.id.aveng_title).findViewById(R.id.name_item)).setText(R.string.aveng_title);
 
 
-        ((ImageView) view.findViewById(R.id.share_quote)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.share_quote).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StaticMetod.shareText(getContext(), getString(R.string.day_quote) + " - " + quote_text.getText().toString().trim() + "(" + quote_author.getText() + ")" + getString(R.string.in_application) + " \"" + getString(R.string.app_name_full) + "\"");

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -61,11 +60,11 @@ public class Page_Num extends Fragment  {
         View view = inflater.inflate(R.layout.fragment_num_page, container, false);
 
         scrollView = (NestedScrollView) view;
-        read_more = (Button) view.findViewById(R.id.read_more);
-        num_daily_text = (TextView) view.findViewById(R.id.num_day_text);
-        num_number = (TextView) view.findViewById(R.id.num_number);
-        num_daily = (CardView) view.findViewById(R.id.num_day_content);
-        num_daily_title = (ExpandableRelativeLayoutTitle) view.findViewById(R.id.day_num_title_item);
+        read_more = view.findViewById(R.id.read_more);
+        num_daily_text = view.findViewById(R.id.num_day_text);
+        num_number = view.findViewById(R.id.num_number);
+        num_daily = view.findViewById(R.id.num_day_content);
+        num_daily_title = view.findViewById(R.id.day_num_title_item);
 
         return view;
     }
@@ -101,7 +100,7 @@ public class Page_Num extends Fragment  {
             }
         });
 
-        adView = (AdView) view.findViewById(R.id.adView);
+        adView = view.findViewById(R.id.adView);
         AdSettings.initAdBanner(adView);
 
         Calendar calendar = Calendar.getInstance();
@@ -111,7 +110,7 @@ public class Page_Num extends Fragment  {
         // Other values leave it as inflated.
         switch (userModel.num_lang) {
             case 0:
-                ((TextView) view.findViewById(R.id.num_day_content).findViewById(R.id.num_number)).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.num_day_content).findViewById(R.id.num_number).setVisibility(View.INVISIBLE);
                 break;
             case 1:
             case 2:
@@ -122,7 +121,7 @@ public class Page_Num extends Fragment  {
                 break;
         }
 
-        ((ImageView) view.findViewById(R.id.num_day_content).findViewById(R.id.shere_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.num_day_content).findViewById(R.id.shere_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StaticMetod.shareText(getContext(), num_daily_text.getText() + getString(R.string.in_application) + " \"" + getString(R.string.app_name_full) + "\"");
