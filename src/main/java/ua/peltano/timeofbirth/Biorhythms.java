@@ -246,7 +246,7 @@ public class Biorhythms extends AppCompatActivity implements View.OnClickListene
         // This is the half-width of the window: points run from day - 30 to day + 30. The loop
         // bound 61 must stay 2 × max + 1, and index 30, used by updateData and the viewports, is
         // the chosen day.
-        int max = Math.round(30f);
+        int max = 30;
         list_dateDay.clear();
         list_dateMonth.clear();
         list_dateDayWeek.clear();

@@ -169,7 +169,7 @@ public class ButtonHorosChange extends LinearLayout implements
 			for (ButtonHoros tmp : button) {
 				if (!tmp.isopen) {
 					tmp.button.setLayoutParams(new LinearLayout.LayoutParams(
-							(int) (LayoutParams.WRAP_CONTENT), (int) (Height * scale), 1f));
+							LayoutParams.WRAP_CONTENT, (int) (Height * scale), 1f));
 					tmp.button.setCompoundDrawables(null, null, null, im);
 					tmp.button.getBackground().setAlpha(200);
 					tmp.button.startAnimation(alphaanimclose);

@@ -148,7 +148,6 @@ public class CompActivity extends AppCompatActivity implements View.OnClickListe
         comp_man_text.setCompoundDrawables(null, null, right, null);
         comp_layout.addView(comp_man_text);
 
-        new TextView(this);
         comp_won_text = new TextView(this);
         lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
@@ -379,7 +378,7 @@ public class CompActivity extends AppCompatActivity implements View.OnClickListe
         Context context;
 
         public GetCompHoros(Context context) {
-            this.context = (context);
+            this.context = context;
             switch (userModel.num_lang) {
                 default:
                 case 0:

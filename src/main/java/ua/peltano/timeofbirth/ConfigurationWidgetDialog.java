@@ -327,10 +327,10 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
         // truncation.
         if (selectedUpdate == 2 || selectedUpdate == 3) {
             double dim = ((double) (calBirth.getTimeInMillis() - calNow
-                    .getTimeInMillis()) / (double) (1000 * 60 * 60));
+                    .getTimeInMillis()) / (1000 * 60 * 60));
             double temp2 = dim - Math.round(dim);
             if (temp2 < 0)
-                temp2 = 60 - (((double) Math.round(dim)) - dim) * 60;
+                temp2 = 60 - (Math.round(dim) - dim) * 60;
             else
                 temp2 = temp2 * 60;
             temp2 = temp2 - 0.495;
@@ -339,10 +339,10 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
         // Hours within the day, worked the same way with 24. Here the offset is 0.5.
         if (selectedUpdate == 1 || selectedUpdate == 2 || selectedUpdate == 3) {
             double dim = ((double) (calBirth.getTimeInMillis() - calNow
-                    .getTimeInMillis()) / (double) (1000 * 60 * 60 * 24));
+                    .getTimeInMillis()) / (1000 * 60 * 60 * 24));
             double temp2 = dim - Math.round(dim);
             if (temp2 < 0)
-                temp2 = 24 - (((double) Math.round(dim)) - dim) * 24;
+                temp2 = 24 - (Math.round(dim) - dim) * 24;
             else
                 temp2 = temp2 * 24;
             temp2 = temp2 - 0.5;
@@ -352,7 +352,7 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
         if (selectedUpdate == 0 || selectedUpdate == 1 || selectedUpdate == 2
                 || selectedUpdate == 3) {
             dim = ((double) (calBirth.getTimeInMillis() - calNow
-                    .getTimeInMillis()) / (double) (1000 * 60 * 60 * 24));
+                    .getTimeInMillis()) / (1000 * 60 * 60 * 24));
             // Rounding after subtracting 0.5 floors the day count: 10.8 days gives round(10.3) =
             // 10.
             dim = Math.round(dim - 0.5);
@@ -361,9 +361,7 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
         // Only whole days count. With 10 days left, 8760 - 240 = 8520. If the index is outside
         // 0–3, dim stays 0 and the bar is full.
         progressbar = 365 * 24 - ((int) (dim * 24));
-        Spanned text = Html.fromHtml(result);
-
-        return text;
+        return Html.fromHtml(result);
     }
 
     /*

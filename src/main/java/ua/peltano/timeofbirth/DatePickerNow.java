@@ -180,8 +180,7 @@ public class DatePickerNow extends RelativeLayout implements
 		month.setCurrentItem(curMonth);
 		month.addChangingListener(listener);
 
-		Calendar calendar1 = Calendar.getInstance();
-		NowYear = calendar1.get(Calendar.YEAR);
+		NowYear = Calendar.getInstance().get(Calendar.YEAR);
 		int curYear = 1992;
 		// Holds NoOfYear + 1 years from NowYear - 90 to NowYear. Index NoOfYear, which is NowYear,
 		// is highlighted.

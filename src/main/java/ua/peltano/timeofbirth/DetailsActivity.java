@@ -61,7 +61,7 @@ public class DetailsActivity extends AppCompatActivity {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         font_size = intent.getIntExtra("INTENT_SIZE_FONT", 0);
 
-        switch ((int) intent.getIntExtra("INTENT_PAGETYPE", 0)) {
+        switch (intent.getIntExtra("INTENT_PAGETYPE", 0)) {
             case 0:
                 createNumerologyView(intent);
                 break;
@@ -265,7 +265,6 @@ public class DetailsActivity extends AppCompatActivity {
                             .data("num", num)
                             .userAgent("HOB")
                             .post();
-                    System.currentTimeMillis();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -302,7 +301,7 @@ public class DetailsActivity extends AppCompatActivity {
     private void createNumerologyView(Intent intent) {
         setContentView(R.layout.numerology);
         ((TextView) findViewById(R.id.imageView1))
-                .setText(String.format(Locale.getDefault(), "%d", (int) intent
+                .setText(String.format(Locale.getDefault(), "%d", intent
                         .getIntExtra("INTENT_TAG_DATA", 0)));
 
         ((TextView) findViewById(R.id.tV_descr)).setText(StaticMetod.fromHtml(StaticMetod

@@ -78,8 +78,7 @@ public class FeedBack extends DialogFragment implements View.OnClickListener {
 					// Index order is fixed: doInBackground reads 0 as the URL, 1 name, 2 text, 3
 					// type, 4 mail, 5 model, 6 release, 7 app version, 8 uuid.
 					String[] ss = {"http://feedback.example/apps/sent_query.php", name.getText().toString(), text.getText().toString(), radio.getTag().toString(), mail.getText().toString(), Build.MODEL, Build.VERSION.RELEASE, getVersion(), getArguments().getString("uuid")};
-					Send send2 = new Send(getActivity());
-					send2.execute(ss);
+					new Send(getActivity()).execute(ss);
 					// The dialog closes before the result arrives; onPostExecute still reads these
 					// EditText fields.
 					dismiss();

@@ -29,7 +29,6 @@ public class Life_aveage extends LinearLayout{
 		setLayoutParams(param);
 		setBackgroundResource(R.drawable.life_averg);
 		setOrientation(HORIZONTAL);
-		this.context = context;
 
 		name = new TextView(context);
 		name.setText(name_aveage);

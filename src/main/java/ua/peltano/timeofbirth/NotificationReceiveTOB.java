@@ -102,7 +102,7 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
         // The narrowing cast keeps only the low 32 bits of regTimeInMillis; this int is both the
         // request code and the notification tag.
         int uniqueID = (int) user.regTimeInMillis;
-        myIntent.putExtra("uniqueLocalID", (int)uniqueID);
+        myIntent.putExtra("uniqueLocalID", uniqueID);
         myIntent.putExtra("regTime", user.regTimeInMillis);
         myIntent.putExtra("name", user.name);
         myIntent.putExtra("num_lang", user.num_lang);
@@ -123,7 +123,7 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
         myIntent.putExtra("action", 0);
         myIntent.putExtra("num_lang", user.num_lang);
         int uniqueID = new Long(user.regTimeInMillis).intValue();
-        myIntent.putExtra("uniqueLocalID", (int)uniqueID);
+        myIntent.putExtra("uniqueLocalID", uniqueID);
         myIntent.putExtra("regTime", user.regTimeInMillis);
         myIntent.putExtra("name", user.name);
         myIntent.putExtra("horosn", user.num_horos);
@@ -228,7 +228,7 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
     public String getList(int id, int[] arr, String[] names){
         String list = "";
         if (arr[2] == id) {
-            if (!"".isEmpty())list += ", ";
+            if (!list.isEmpty()) list += ", ";
             list += names[2];
         }
         if (arr[1] == id) {
@@ -283,10 +283,10 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
                                 "drawable",
                                 "ua.peltano.timeofbirth")))
                 .setSmallIcon(getNotificationIcon())
-                .setContentTitle("♔" + intent.getStringExtra("name") + (resources.getString(R.string.horay_birth_end)) + "!")
-                .setContentText((resources.getString(R.string.you_horay_day_end)))
+                .setContentTitle("♔" + intent.getStringExtra("name") + resources.getString(R.string.horay_birth_end) + "!")
+                .setContentText(resources.getString(R.string.you_horay_day_end))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(resources.getString(R.string.you_horay_day_end)))
-                .setTicker("♔" + intent.getStringExtra("name") + (resources.getString(R.string.horay_birth_end)) + "!");
+                .setTicker("♔" + intent.getStringExtra("name") + resources.getString(R.string.horay_birth_end) + "!");
 
         notify(context, intent.getIntExtra("uniqueLocalID", -1), 0, notificationBuilder.build());
     }
@@ -304,7 +304,7 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
      * A user's notifications share the tag; kind 0 (horoscope) and 1 (biorhythms) keep them apart.
      */
     @TargetApi(Build.VERSION_CODES.ECLAIR)
-    private static void notify(Context context, int id, int kind, android.app.Notification notification) {
+    private static void notify(Context context, int id, int kind, Notification notification) {
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
             manager.notify("" + id, kind, notification);

@@ -17,7 +17,6 @@ import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.widget.RemoteViews
 
-import java.io.Serializable
 import java.util.Calendar
 import java.util.GregorianCalendar
 
@@ -134,7 +133,7 @@ class WidgetBio : AppWidgetProvider() {
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager,
-                                           appWidgetId: Int, newOptions: Bundle): Unit {
+                                           appWidgetId: Int, newOptions: Bundle) {
         // A resize can change the cell span, so the layout is picked again and the widget redrawn.
         loadDate(context)
         var minWidth = 0
@@ -162,7 +161,7 @@ class WidgetBio : AppWidgetProvider() {
             val mIntent = Intent(mContext, Biorhythms::class.java)
 
             mIntent.putExtra("INTENT_ID_USER", user.regTimeInMillis)
-            mIntent.putExtra("user", user as Serializable)
+            mIntent.putExtra("user", user)
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
                     or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
@@ -261,10 +260,6 @@ class WidgetBio : AppWidgetProvider() {
         mPaint2.color = color
         mPaint2.style = Paint.Style.FILL
 
-        val mPaint3 = Paint(Paint.ANTI_ALIAS_FLAG)
-        mPaint3.color = color
-        mPaint3.style = Paint.Style.FILL
-
         val widthBmp = 200
         val heightBmp = 30
         var start = 0f
@@ -320,15 +315,12 @@ class WidgetBio : AppWidgetProvider() {
 
     private fun getCellsForSize(size: Int): Int {
         var n = 2
-        var size1 = size
         // Counts grid cells for a size in dp: the result is the largest n with 70 * n - 30 below
         // size, and at least 1. For example 110 gives 1, 180 gives 2 and 250 gives 3; zero or
         // negative sizes give 1.
-        while (70 * n - 30 < size1) {
+        while (70 * n - 30 < size) {
             ++n
         }
         return n - 1
     }
-
-    companion object
 }

@@ -54,7 +54,6 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
 
 		settings = getSharedPreferences("settings", Context.MODE_PRIVATE)
 		mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
-		val intent = intent
 		val extras = intent.extras
 		if (extras != null)
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
@@ -125,7 +124,6 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
 			set.commit()
 
 			val instance = Calendar.getInstance()
-            val dateres = resources
 			// Months here are zero-based, as GregorianCalendar expects.
 			val birthdate = GregorianCalendar(umodel.b_year, umodel.b_month, umodel.b_day, umodel.b_hours, umodel.b_minutes)
 
@@ -185,9 +183,6 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
         val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         progressPaint.color = color
         progressPaint.style = Paint.Style.FILL
-        val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        textPaint.color = color
-        textPaint.style = Paint.Style.FILL
 
         val output = Bitmap.createBitmap(widthCanvas, height_progress.toInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)

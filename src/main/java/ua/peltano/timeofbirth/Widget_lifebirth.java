@@ -20,7 +20,6 @@ import android.text.Spanned;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * The system builds a new provider for each broadcast, so users, settings and horoscope_color are
@@ -181,9 +180,6 @@ public class Widget_lifebirth extends AppWidgetProvider {
         String s_days = "";
         int birh_month = user.b_month + 1;
         int birth_day = user.b_day;
-        Date dt = new Date();
-        int birth_year = dt.getYear();
-        birth_year = dt.getDate();
         // birh_month ends equal to user.b_month, which is zero-based like Calendar.MONTH.
         birh_month--;
 
@@ -209,7 +205,7 @@ public class Widget_lifebirth extends AppWidgetProvider {
             double hours;
             double data2 = data1 / 3600000;
             int data_hours = (int) Math.round(data2);
-            double hours_tmp = data2 - (double) data_hours;
+            double hours_tmp = data2 - data_hours;
             // Minutes within the current hour. For 5.75 h: round gives 6, 60 - 0.25*60 = 45.
             if (hours_tmp < 0) hours = 60 - (data_hours - data2) * 60; else hours = hours_tmp * 60;
             // Subtracting 0.495 before rounding floors, except within 0.005 of the next minute.
@@ -218,7 +214,7 @@ public class Widget_lifebirth extends AppWidgetProvider {
         if (select == 1 || select == 2 || select == 3) {
             double data2 = data1 / 86400000;
             int d = (int) Math.round(data2);
-            double hours_tmp = data2 - (double) d;
+            double hours_tmp = data2 - d;
             if (hours_tmp < 0) {
                 hours_tmp = 24 - (d - data2) * 24;
             } else hours_tmp *= 24;

@@ -87,7 +87,6 @@ public class BackgroundRenderer {
 		Typeface typeface = axis.getTypeface();
 		if (null != typeface) {
 			paintText.setTypeface(typeface);
-			paintText.setTypeface(typeface);
 		}
 
 		paintText.setColor(axis.getTextColor());

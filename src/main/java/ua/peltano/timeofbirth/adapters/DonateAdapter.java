@@ -45,7 +45,7 @@ public class DonateAdapter extends RecyclerView.Adapter<DonateAdapter.ViewHolder
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(final DonateAdapter.ViewHolder holder, final int position) {
-        final ItemModelPurchase model = (ItemModelPurchase) itemModels.get(position);
+        final ItemModelPurchase model = itemModels.get(position);
 
         // Saturation grows with position as (position)/size. For 4 items it is 0, 0.25, 0.5 and
         // 0.75, so it never reaches 1.

@@ -72,14 +72,14 @@ public class NavUsersExpandAdapter extends RecyclerView.Adapter<NavUsersExpandAd
     public void onBindViewHolder(final NavUsersExpandAdapter.ViewHolder holder, final int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-        final Users.UserModel user = (Users.UserModel) users.getUser(position);
+        final Users.UserModel user = users.getUser(position);
 
         holder.nameProfile.setText(user.name);
         // GregorianCalendar months are zero-based, so b_month is passed as stored. Formatted in
         // the default locale.
         holder.date.setText(DateFormat.getDateTimeInstance(
                 java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).
-                format(new GregorianCalendar(user.b_year, ((int) user.b_month), ((int) user.b_day),
+                format(new GregorianCalendar(user.b_year, user.b_month, user.b_day,
                         user.b_hours, user.b_minutes).getTime()));
 
         holder.ico_image.setImageResource(context.getResources().getIdentifier("h" + user.num_horos, "drawable", "ua.peltano.timeofbirth"));

@@ -317,13 +317,13 @@ public class Page_Horos extends Fragment {
         else listItemDate.clear();
 
         calendar.add(Calendar.DATE, -1);
-        listItemDate.add(sdf.format(calendar.getTime()).toString());  //вчера
+        listItemDate.add(sdf.format(calendar.getTime()));  //вчера
 
         calendar.add(Calendar.DATE, 1);
-        listItemDate.add(sdf.format(calendar.getTime()).toString());  //сегодня
+        listItemDate.add(sdf.format(calendar.getTime()));  //сегодня
 
         calendar.add(Calendar.DATE, 1);
-        listItemDate.add(sdf.format(calendar.getTime()).toString());  //завтра
+        listItemDate.add(sdf.format(calendar.getTime()));  //завтра
 
         // Returns the calendar to today before the week range is computed.
         calendar.add(Calendar.DATE, -1);
@@ -331,14 +331,14 @@ public class Page_Horos extends Fragment {
         // начало недели
         int today = getDAY_OF_WEEK(calendar) - 1;
         // today counts days since Monday (Monday 0 … Sunday 6), so this steps back to Monday and
-        // the next add, which always moves 6 days, lands on Sunday. Example: on a Wednesday
+        // the next add of 6 days lands on Sunday. Example: on a Wednesday
         // getDAY_OF_WEEK gives 3, today is 2, the range runs from Monday to the following Sunday.
         // Unlike the other three items, the week range has no year.
         calendar.add(Calendar.DATE, -today);
         String dateInString = DateFormat.format(simpleFormat, calendar) + " - ";
 
         // конец недели
-        calendar.add(Calendar.DATE, 6 - today + today);
+        calendar.add(Calendar.DATE, 6);
         dateInString = dateInString + DateFormat.format(simpleFormat, calendar);
         listItemDate.add(dateInString);  //WEEK
         return listItemDate;

@@ -199,7 +199,7 @@ public class Page_Life extends Fragment {
     }
 
     private void initSupportCardViewCorner(View view) {
-        ((CardView) quoteDay).setPreventCornerOverlap(false);
+        quoteDay.setPreventCornerOverlap(false);
         ((CardView) view.findViewById(R.id.birthday_content)).setPreventCornerOverlap(false);
         ((CardView) view.findViewById(R.id.live_content)).setPreventCornerOverlap(false);
         ((CardView) view.findViewById(R.id.aveng_content)).setPreventCornerOverlap(false);
@@ -227,8 +227,7 @@ public class Page_Life extends Fragment {
     }
 
     private void getQuoteDay() {
-        final int num_lang = userModel.num_lang;
-        StaticMetod.asyncTaskExecuteCompat(new DownloadQuoteDay(quoteDay, quote_text, quote_author, num_lang));
+        StaticMetod.asyncTaskExecuteCompat(new DownloadQuoteDay(quoteDay, quote_text, quote_author, userModel.num_lang));
     }
 
     public void reloadData() {
@@ -253,7 +252,7 @@ public class Page_Life extends Fragment {
         value = ((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / 60000.0;
         value = value - Math.round(value);
         if (value < 0.0) {
-            value = 60.0 - (((double) Math.round(value)) - value) * 60.0;
+            value = 60.0 - (Math.round(value) - value) * 60.0;
         } else {
             value = value * 60.0;
         }
@@ -264,9 +263,9 @@ public class Page_Life extends Fragment {
         // Minutes are derived the same way from hours. Subtracting 0.495 before rounding makes it
         // behave like floor, so 12.99 min shows 12, not 13.
         value = ((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / 3600000.0;
-        value = value - (double) Math.round(value);
+        value = value - Math.round(value);
         if (value < 0.0) {
-            value = 60.0 - (((double) Math.round(value)) - value) * 60.0;
+            value = 60.0 - (Math.round(value) - value) * 60.0;
         } else {
             value = value * 60.0;
         }
@@ -277,9 +276,9 @@ public class Page_Life extends Fragment {
         // Hours within the current day, wrapping at 24. Subtracting 0.5 before rounding floors it:
         // 5.7 h gives 5.
         value = ((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / 8.64E7;
-        value = value - (double) Math.round(value);
+        value = value - Math.round(value);
         if (value < 0.0) {
-            value = 24.0 - (((double) Math.round(value)) - value) * 24.0;
+            value = 24.0 - (Math.round(value) - value) * 24.0;
         } else {
             value = value * 24.0;
         }
@@ -293,7 +292,7 @@ public class Page_Life extends Fragment {
 
         // 8760 is the number of hours in a 365-day year. day*24 drops the hour part, so the bar
         // moves once a day; e.g. 100 days left gives 6360.
-        birthday_progressBar.setProgress(((int) (8760 - (int) (day * 24))));
+        birthday_progressBar.setProgress(8760 - (int) (day * 24));
 
         birthday_text.setText(StaticMetod.fromHtml(String.format(Locale.getDefault(), "<b>%d</b>|%d:%d:%d", (int) day, (int) hour, (int) minute, (int) seconds)));
 
@@ -305,7 +304,7 @@ public class Page_Life extends Fragment {
         value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / 60000.0;
         value = value - Math.round(value);
         if (value < 0.0) {
-            value = 60.0 - (((double) Math.round(value)) - value) * 60.0;
+            value = 60.0 - (Math.round(value) - value) * 60.0;
         } else {
             value = value * 60.0;
         }
@@ -313,9 +312,9 @@ public class Page_Life extends Fragment {
 
 
         value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / 3600000.0;
-        value = value - (double) Math.round(value);
+        value = value - Math.round(value);
         if (value < 0.0) {
-            value = 60.0 - (((double) Math.round(value)) - value) * 60.0;
+            value = 60.0 - (Math.round(value) - value) * 60.0;
         } else {
             value = value * 60.0;
         }
@@ -324,9 +323,9 @@ public class Page_Life extends Fragment {
 
 
         value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / 8.64E7;
-        value = value - (double) Math.round(value);
+        value = value - Math.round(value);
         if (value < 0.0) {
-            value = 24.0 - (((double) Math.round(value)) - value) * 24.0;
+            value = 24.0 - (Math.round(value) - value) * 24.0;
         } else {
             value = value * 24.0;
         }
@@ -339,7 +338,7 @@ public class Page_Life extends Fragment {
 
         live_text.setText(StaticMetod.fromHtml(String.format(Locale.getDefault(), "%d|%d:%d:<b>%d</b>", (int) day, (int) hour, (int) minute, (int) seconds)));
 
-        ((AvengListAdapter) aveng_list.getAdapter()).updateData((long) ((((((day * 24) + hour) * 60) + minute) * 60) + seconds), day);
+        ((AvengListAdapter) aveng_list.getAdapter()).updateData((((((day * 24) + hour) * 60) + minute) * 60) + seconds, day);
 
         int minuts = Biorhythms.getMinutes(b_date.getTimeInMillis(), Calendar.getInstance().getTimeInMillis(), 0);
         float phy = Biorhythms.getBioRirhyMinutes(minuts, Biorhythms.TypeBiorhy.PHY);

@@ -89,11 +89,9 @@ public class DownloadDailyNumeroscop extends AsyncTask<Void, Void, Object[]> {
                         Document Html = Jsoup.connect("http://www.horoscope.com/us/horoscopes/numerology/horoscope-numerology-daily-today.aspx?sign=" + code).get();
                         Elements L1 = Html.select("main.main-horoscope > p");
                         if (!L1.isEmpty()) {
-                            String text = L1.html();
                             // Keeps the segment between the first and second hyphen of the
                             // paragraph text.
-                            String str2 = text.split("-")[1];
-                            return new Object[]{true, StaticMetod.fromHtml(str2)};
+                            return new Object[]{true, StaticMetod.fromHtml(L1.html().split("-")[1])};
                         }
                     }
                     // nothing found: falls through to the next source
@@ -101,8 +99,7 @@ public class DownloadDailyNumeroscop extends AsyncTask<Void, Void, Object[]> {
                         Document Html = Jsoup.connect("http://horo.tochka.net/numerology/day/m/" + datenow).get();
                         Elements L1 = Html.select("#NumerologyCompleat > div.ContentBlock.ContentBlockWide_Tabs.headerOff > div.CB_inner > div > div.w_max.r > p:nth-child(1)");
                         if (!L1.isEmpty()) {
-                            String text = L1.html();
-                            return new Object[]{true, StaticMetod.fromHtml(text)};
+                            return new Object[]{true, StaticMetod.fromHtml(L1.html())};
                         }
                         break;
                     }
