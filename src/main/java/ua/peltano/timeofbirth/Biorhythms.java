@@ -149,7 +149,7 @@ public class Biorhythms extends AppCompatActivity implements View.OnClickListene
         lineChartView.setContainerScrollEnabled(true, ContainerScrollType.VERTICAL);
         lineChartView.setContainerScrollOneDirect(true);
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         if (settings.getBoolean("bio_help", true)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
             // Inflating the layout

@@ -120,7 +120,7 @@ public class CompHoros extends FrameLayout {
         translHelp = new TranslateAnimation(0, 0, 0, dimens * 10);
         translHelp.setDuration(2000);
         // Repeats forever, bobbing the hint down and back by 10 * dimens pixels.
-        translHelp.setRepeatCount(-1);
+        translHelp.setRepeatCount(Animation.INFINITE);
         translHelp.setRepeatMode(Animation.REVERSE);
         translHelp.setFillAfter(true);
         text_help_tab.startAnimation(translHelp);

@@ -22,6 +22,8 @@ import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.ViewFlipper;
 
+import java.util.Calendar;
+
 import ua.peltano.timeofbirth.adapters.SettingsDialogSelHorsAdapter;
 
 /**
@@ -79,9 +81,9 @@ public class DialogAddUser extends DialogFragment implements View.OnClickListene
         view.findViewById(R.id.dialogAddUser_low_btn).setOnClickListener(this);
         singImageButton.setOnClickListener(this);
 
-        // DatePicker months are zero-based, so 11 is December; the sign lookup below takes months
+        // DatePicker months are zero-based like Calendar's; the sign lookup below takes months
         // 1 to 12 and is passed 12 for the same date.
-        userDatePicker.init(1992,11, 23,this);
+        userDatePicker.init(1992,Calendar.DECEMBER, 23,this);
         // The tag always holds the current sign number as an Integer; createUser unboxes it, so it
         // must be set before any save.
         singImageButton.setTag(Integer.valueOf(Settings.getNumHoroscopeFromDate(1992, 12, 23)));

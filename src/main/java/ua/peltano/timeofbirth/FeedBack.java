@@ -149,7 +149,7 @@ public class FeedBack extends DialogFragment implements View.OnClickListener {
 				urlConnection.connect();
 
 				//Читаем ответ только при коде 200
-				if (urlConnection.getResponseCode() == 200) {
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = urlConnection.getInputStream();
 					// Lines are joined without separators, so a body of "true" followed by a
 					// newline still matches.

@@ -55,7 +55,7 @@ public class FeedbackOld extends Dialog implements View.OnClickListener {
 		group = v.findViewById(R.id.sendType);
 		// Refills the fields from the values Send.onPostExecute saves, so text typed earlier comes
 		// back after a send, whether it succeeded or not.
-		SharedPreferences settings = context.getSharedPreferences((String) null, 0);
+		SharedPreferences settings = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		name.setText(settings.getString("feedback_name", ""));
 		text.setText(settings.getString("feedback_text", ""));
 		mail.setText(settings.getString("feedback_mail", ""));
@@ -192,7 +192,7 @@ public class FeedbackOld extends Dialog implements View.OnClickListener {
 			else
 				Toast.makeText(main, main.getResources().getString(R.string.no_inter), Toast.LENGTH_SHORT).show();
 			// Saves the current field contents on every result, success or failure.
-			SharedPreferences settings = context.getSharedPreferences((String) null, 0);
+			SharedPreferences settings = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("feedback_name", name.getText().toString());
 			editor.putString("feedback_text", text.getText().toString());

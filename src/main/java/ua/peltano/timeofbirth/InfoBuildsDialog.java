@@ -75,7 +75,7 @@ public class InfoBuildsDialog extends DialogFragment implements View.OnClickList
         setCancelable(false);
         // Below API 21, CardView adds padding to keep content clear of its corners; this turns
         // that off.
-        if (Build.VERSION.SDK_INT < 21 ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
             initSupportCardViewCorner(view);
         }
 

@@ -74,9 +74,8 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
         alarmStartTime.set(Calendar.MINUTE, minutes);
         alarmStartTime.set(Calendar.SECOND, 0);
         if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DAY_OF_MONTH, 1);
-        // RTC does not wake the device. The interval is 24 * 60 * 60 * 1000 = 86,400,000 ms, one
-        // day.
-        alarmManager.setRepeating(AlarmManager.RTC, alarmStartTime.getTimeInMillis(), 24 * 60 * 60 * 1000, alarmIntent);
+        // RTC does not wake the device. The interval is one day.
+        alarmManager.setRepeating(AlarmManager.RTC, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
     public static void setRepeatingAlarmBio(Context context, int hours, int minutes, Users.UserModel user, AlarmManager alarmManager){
@@ -86,7 +85,7 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
         alarmStartTime.set(Calendar.MINUTE, minutes);
         alarmStartTime.set(Calendar.SECOND, 0);
         if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DAY_OF_MONTH, 1);
-        alarmManager.setRepeating(AlarmManager.RTC, alarmStartTime.getTimeInMillis(), 24 * 60 * 60 * 1000, alarmIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, alarmStartTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
     /**

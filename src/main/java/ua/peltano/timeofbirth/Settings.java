@@ -283,7 +283,7 @@ public class Settings extends Activity implements OnClickListener,OnSeekBarChang
 			switch (getSaveCode()) {
 			// если все в порядке, тогда
 			case 0:
-				Toast.makeText(this, res.getString(R.string.setting_users_deleted), 0).show();
+				Toast.makeText(this, res.getString(R.string.setting_users_deleted), Toast.LENGTH_SHORT).show();
 				// id_user is the current profile's index before the delete. Deleting that user
 				// makes 0 current, and deleting an earlier user shifts it down by one: deleting
 				// index 1 while id_user is 3 gives 2. Deleting a later user sets no result.
@@ -306,14 +306,14 @@ public class Settings extends Activity implements OnClickListener,OnSeekBarChang
 			// если не выбраны разделы
 			case 1:
 				// сообщить об ошибке
-				Toast.makeText(this, res.getString(R.string.setting_norazd), 0)
+				Toast.makeText(this, res.getString(R.string.setting_norazd), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			// если все в порядке, но не влючены гороскопы
 			case 2:
 				// сообщить об ошибке
 				Toast.makeText(this,
-						res.getString(R.string.setting_nohoroscopes), 0).show();
+						res.getString(R.string.setting_nohoroscopes), Toast.LENGTH_SHORT).show();
 				break;
 			case -1:
 				if (ID_SELECTED_USER != users.getCurrentUserID()) {
@@ -361,7 +361,7 @@ public class Settings extends Activity implements OnClickListener,OnSeekBarChang
 			switch (getSaveCode()) {
 			// если все в порядке, тогда
 			case 0:
-				Toast.makeText(this, res.getString(R.string.setting_saves), 0).show();
+				Toast.makeText(this, res.getString(R.string.setting_saves), Toast.LENGTH_SHORT).show();
 				// On first run the alarm is set or cancelled even when nothing changed.
 				if (notifiIsSave || getIntent().getBooleanExtra("isFirstRun", false)) {
 					am = (AlarmManager) this.getSystemService(ALARM_SERVICE);
@@ -396,13 +396,13 @@ public class Settings extends Activity implements OnClickListener,OnSeekBarChang
 				break;
 			// если не выбраны разделы
 			case 1:
-				Toast.makeText(this, res.getString(R.string.setting_norazd), 0)
+				Toast.makeText(this, res.getString(R.string.setting_norazd), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			// если все в порядке, но не влючены гороскопы
 			case 2:
 				Toast.makeText(this,
-						res.getString(R.string.setting_nohoroscopes), 0).show();
+						res.getString(R.string.setting_nohoroscopes), Toast.LENGTH_SHORT).show();
 				break;
 			// On -1 the alarm step still runs, and the result is RESULT_CANCELED carrying this
 			// user's index.

@@ -221,7 +221,7 @@ public class ShareLayout extends LinearLayout implements View.OnClickListener,An
 			for(int i=0;i<Shares.size();i++){
 				this.Shares.get(i).setVisibility(View.GONE);
 			}
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 		}
 		if(animation ==ScalAnimOpen){
 			for(int i=0;i<Shares.size();i++){

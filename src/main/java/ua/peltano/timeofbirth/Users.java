@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -40,7 +41,7 @@ public class Users extends BaseUsers {
                 , setting_tab_l = true, setting_tab_n = true, setting_tab_h = true,
                 notification = false, notification_bio = false;
 
-        public int b_day = 23, b_month = 11, b_year = 1992,
+        public int b_day = 23, b_month = Calendar.DECEMBER, b_year = 1992,
                 b_hours = 0, b_minutes = 0;
         public int fond_size = 0;
 

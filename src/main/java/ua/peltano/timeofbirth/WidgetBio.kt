@@ -39,7 +39,7 @@ class WidgetBio : AppWidgetProvider() {
         for (appWidgetID in appWidgetIds) {
             var minWidth = 0
             var minHeight = 0
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 val options = appWidgetManager.getAppWidgetOptions(appWidgetID)
                 minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
                 minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
@@ -121,7 +121,7 @@ class WidgetBio : AppWidgetProvider() {
             for (appWidgetID in widgetIds) {
                 var minWidth = 0
                 var minHeight = 0
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     val options = widgets!!.getAppWidgetOptions(appWidgetID)
                     minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
                     minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
@@ -139,7 +139,7 @@ class WidgetBio : AppWidgetProvider() {
         var minWidth = 0
         var minHeight = 0
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
             minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
             minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)

@@ -46,7 +46,7 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			setTheme(R.style.CustomTheme_WidgetConfig)
 		else
 			setTheme(R.style.CustomTheme_NoActionbar_WidgetConfig)
@@ -162,9 +162,9 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
 			val pendingIntentW1 = PendingIntent.getBroadcast(this, 9999, updateIntentW1, PendingIntent.FLAG_CANCEL_CURRENT)
 			val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 			val ct = System.currentTimeMillis() + 1000
-			// Type 1 is AlarmManager.RTC: wall-clock time that does not wake the device. The first
+			// AlarmManager.RTC is wall-clock time that does not wake the device. The first
 			// update fires 1 s from now, then repeats at the interval just committed.
-			alarmManager.setRepeating(1, ct, settings.getInt(widget_updatetime, 60000).toLong(), pendingIntentW1)
+			alarmManager.setRepeating(AlarmManager.RTC, ct, settings.getInt(widget_updatetime, 60000).toLong(), pendingIntentW1)
 		}
 	}
 

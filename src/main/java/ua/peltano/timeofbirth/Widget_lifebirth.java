@@ -70,7 +70,7 @@ public class Widget_lifebirth extends AppWidgetProvider {
             int minHeight = 0;
             // Before API 16 the sizes stay 0, so getCellsForSize gives 1 cell and the smallest
             // layout is used.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
                 minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
                 minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);

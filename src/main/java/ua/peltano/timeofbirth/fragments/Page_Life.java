@@ -12,6 +12,7 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,7 +195,7 @@ public class Page_Life extends Fragment {
         }
         // Before API 21, CardView pads its content to keep it clear of the rounded corners; this
         // turns that padding off.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             initSupportCardViewCorner(view);
     }
 
@@ -249,7 +250,7 @@ public class Page_Life extends Fragment {
         // Seconds are the leftover fraction of a minute times 60. value - round(value) lies in
         // [-0.5, 0.5], and a negative fraction is shifted up by one whole minute. E.g. 90.25 min
         // gives 15 s, and 90.75 min gives a fraction of -0.25, so 45 s.
-        value = ((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / 60000.0;
+        value = ((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / DateUtils.MINUTE_IN_MILLIS;
         value = value - Math.round(value);
         if (value < 0.0) {
             value = 60.0 - (Math.round(value) - value) * 60.0;
@@ -262,7 +263,7 @@ public class Page_Life extends Fragment {
 
         // Minutes are derived the same way from hours. Subtracting 0.495 before rounding makes it
         // behave like floor, so 12.99 min shows 12, not 13.
-        value = ((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / 3600000.0;
+        value = ((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / DateUtils.HOUR_IN_MILLIS;
         value = value - Math.round(value);
         if (value < 0.0) {
             value = 60.0 - (Math.round(value) - value) * 60.0;
@@ -275,7 +276,7 @@ public class Page_Life extends Fragment {
 
         // Hours within the current day, wrapping at 24. Subtracting 0.5 before rounding floors it:
         // 5.7 h gives 5.
-        value = ((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / 8.64E7;
+        value = ((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / DateUtils.DAY_IN_MILLIS;
         value = value - Math.round(value);
         if (value < 0.0) {
             value = 24.0 - (Math.round(value) - value) * 24.0;
@@ -287,7 +288,7 @@ public class Page_Life extends Fragment {
 
 
         // Whole days, floored the same way: 3.9 days gives 3.
-        value = (((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / 8.64E7) - 0.5;
+        value = (((double) (calbd.getTimeInMillis() - calreal.getTimeInMillis())) / DateUtils.DAY_IN_MILLIS) - 0.5;
         day = Math.round(value);
 
         // 8760 is the number of hours in a 365-day year. day*24 drops the hour part, so the bar
@@ -301,7 +302,7 @@ public class Page_Life extends Fragment {
         calbd = GregorianCalendar.getInstance();
         calbd.set(userModel.b_year, userModel.b_month, userModel.b_day, userModel.b_hours, userModel.b_minutes, 0);
 
-        value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / 60000.0;
+        value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / DateUtils.MINUTE_IN_MILLIS;
         value = value - Math.round(value);
         if (value < 0.0) {
             value = 60.0 - (Math.round(value) - value) * 60.0;
@@ -311,7 +312,7 @@ public class Page_Life extends Fragment {
         seconds = Math.round(value) % 60;
 
 
-        value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / 3600000.0;
+        value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / DateUtils.HOUR_IN_MILLIS;
         value = value - Math.round(value);
         if (value < 0.0) {
             value = 60.0 - (Math.round(value) - value) * 60.0;
@@ -322,7 +323,7 @@ public class Page_Life extends Fragment {
         minute = Math.round(value);
 
 
-        value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / 8.64E7;
+        value = ((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / DateUtils.DAY_IN_MILLIS;
         value = value - Math.round(value);
         if (value < 0.0) {
             value = 24.0 - (Math.round(value) - value) * 24.0;
@@ -333,7 +334,7 @@ public class Page_Life extends Fragment {
         hour = Math.round(value);
 
 
-        value = (((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / 8.64E7) - 0.5;
+        value = (((double) (calreal.getTimeInMillis() - calbd.getTimeInMillis())) / DateUtils.DAY_IN_MILLIS) - 0.5;
         day = Math.round(value);
 
         live_text.setText(StaticMetod.fromHtml(String.format(Locale.getDefault(), "%d|%d:%d:<b>%d</b>", (int) day, (int) hour, (int) minute, (int) seconds)));

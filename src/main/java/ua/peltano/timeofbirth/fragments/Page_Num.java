@@ -155,7 +155,7 @@ public class Page_Num extends Fragment  {
             num_daily_text.setTextSize(COMPLEX_UNIT_PX, num_daily_text.getTextSize() + this.userModel.fond_size);
         }
         // Before API 21, turns off CardView's extra corner padding.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             initSupportCardViewCorner(view);
     }
 

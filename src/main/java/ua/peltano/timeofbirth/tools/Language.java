@@ -52,7 +52,7 @@ public class Language {
 
         // API 24 replaced the single locale field with a locale list, so the setter is chosen by
         // SDK level.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             setSystemLocale(config, locale);
         else
             setSystemLocaleLegacy(config, locale);
@@ -68,7 +68,7 @@ public class Language {
         Configuration config = context.getResources().getConfiguration();
         String lang;
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             lang = getSystemLocale(config).getLanguage().toLowerCase();
         else
             lang = getSystemLocaleLegacy(config).getLanguage().toLowerCase();

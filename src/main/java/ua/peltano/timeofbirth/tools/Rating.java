@@ -106,7 +106,7 @@ public class Rating extends LinearLayout implements View.OnClickListener {
         button.addView(nevermore);
 
         // setElevation exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.setElevation(20);
         }
 

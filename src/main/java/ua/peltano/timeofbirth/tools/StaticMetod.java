@@ -29,10 +29,9 @@ public class StaticMetod{
 
     public static Spanned fromHtml(String html) {
         Spanned spanned;
-        // On API 24+ the flag 0 is FROM_HTML_MODE_LEGACY, which matches the older one-argument
-        // behaviour.
-        if (Build.VERSION.SDK_INT >= 24) {
-            spanned = Html.fromHtml(html, 0);
+        // On API 24+ FROM_HTML_MODE_LEGACY matches the older one-argument behaviour.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             spanned = Html.fromHtml(html);
         }
@@ -42,7 +41,7 @@ public class StaticMetod{
     @SuppressWarnings("deprecation")
     public static void setBackground(View view, Drawable background) {
         // View.setBackground was added in API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(background);
         } else {
             view.setBackground(background);
