@@ -405,13 +405,12 @@ public class Biorhythms extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * This is the same sign-change test, but the argument goes to getBioRirhyDay. It is read as a
-     * day count and compares day n with day n + 1.
+     * This is the same sign-change test for a day count: it compares day n with day n + 1.
      */
-    public static boolean checkCriticalDay(int minutes, TypeBiorhy type) {
+    public static boolean checkCriticalDay(int day, TypeBiorhy type) {
         float z1, z2;
-        z1 = getBioRirhyDay(minutes, type);
-        z2 = getBioRirhyDay(minutes + 1, type);
+        z1 = getBioRirhyDay(day, type);
+        z2 = getBioRirhyDay(day + 1, type);
         return ((z1 > -0.0f) && (z2 < 0.0f)) || ((z1 < 0.0f) && (z2 > -0.0f));
     }
 

@@ -284,14 +284,14 @@ public class ConfigurationWidgetDialog extends Activity implements AdapterView.O
             widgetManager.updateAppWidget(widgetID, rView);
             setResult(RESULT_OK, resultValue);
             finish();
-            Intent intent1_1 = new Intent(this, Widget_lifebirth.class);
-            intent1_1.setAction("update_all_widgets");
+            Intent updateIntent = new Intent(this, Widget_lifebirth.class);
+            updateIntent.setAction("update_all_widgets");
             // Fixed request code 9999 with FLAG_CANCEL_CURRENT keeps a single update alarm for all
             // widgets, replacing any earlier one. RTC alarms do not wake a sleeping device.
-            PendingIntent pI1_1 = PendingIntent.getBroadcast(this, 9999, intent1_1, PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager alarmMgr1_1 = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-            alarmMgr1_1.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 1000,
-                    settings.getInt("widget_lifebirth_updatetime", 1000 * 60), pI1_1);
+            PendingIntent updatePendingIntent = PendingIntent.getBroadcast(this, 9999, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            AlarmManager alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
+            alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 1000,
+                    settings.getInt("widget_lifebirth_updatetime", 1000 * 60), updatePendingIntent);
         }
     }
 

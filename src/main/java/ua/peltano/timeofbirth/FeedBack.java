@@ -77,8 +77,8 @@ public class FeedBack extends DialogFragment implements View.OnClickListener {
 					RadioButton radio = getView().findViewById(group.getCheckedRadioButtonId());
 					// Index order is fixed: doInBackground reads 0 as the URL, 1 name, 2 text, 3
 					// type, 4 mail, 5 model, 6 release, 7 app version, 8 uuid.
-					String[] ss = {"http://feedback.example/apps/sent_query.php", name.getText().toString(), text.getText().toString(), radio.getTag().toString(), mail.getText().toString(), Build.MODEL, Build.VERSION.RELEASE, getVersion(), getArguments().getString("uuid")};
-					new Send(getActivity()).execute(ss);
+					String[] params = {"http://feedback.example/apps/sent_query.php", name.getText().toString(), text.getText().toString(), radio.getTag().toString(), mail.getText().toString(), Build.MODEL, Build.VERSION.RELEASE, getVersion(), getArguments().getString("uuid")};
+					new Send(getActivity()).execute(params);
 					// The dialog closes before the result arrives; onPostExecute still reads these
 					// EditText fields.
 					dismiss();

@@ -18,11 +18,11 @@ public class LangAdapter extends ArrayAdapter<String> {
 	private Drawable[] drawables;
 	private float dimens;
 
-	  public LangAdapter(Context context, String[] values, Drawable[] values2) {
+	  public LangAdapter(Context context, String[] values, Drawable[] drawables) {
 	    super(context, android.R.layout.simple_list_item_single_choice, values);
 	    this.context = context;
 	    this.values = values;
-	    this.drawables = values2;
+	    this.drawables = drawables;
 	    dimens = this.context.getResources().getDisplayMetrics().scaledDensity;
 	  }
 

@@ -35,11 +35,11 @@ public class Life_aveage extends LinearLayout{
 		name.setTextColor(context.getResources().getColor(R.color.youdate));
 		addView(name);
 		
-		Drawable test_d = context.getResources().getDrawable(Img_ID);
+		Drawable icon = context.getResources().getDrawable(Img_ID);
 		// setCompoundDrawables draws with the bounds already set, so the 40×40 scaled-pixel size
 		// is applied first.
-		test_d.setBounds(0,0,(int)(dimens*40), (int)(dimens*40));
-		name.setCompoundDrawables(null, test_d, null, null);
+		icon.setBounds(0,0,(int)(dimens*40), (int)(dimens*40));
+		name.setCompoundDrawables(null, icon, null, null);
 		// Alpha 0x10 over white gives a faint light tint behind the label.
 		name.setBackgroundColor(Color.parseColor("#10ffffff"));
 		// Negative padding pulls the icon 3 scaled pixels closer to the label text.

@@ -24,9 +24,9 @@ public	LoadingBar(Context context,Drawable img,int width,int height) {
 	// is called.
 	LodingAnim = new TranslateAnimation(-dist,dist, 0f, 0f);
 	setImageDrawable(img);
-	LinearLayout.LayoutParams ss = new LinearLayout.LayoutParams(width, height);
-	ss.gravity=Gravity.CENTER;
-	setLayoutParams(ss);
+	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+	params.gravity=Gravity.CENTER;
+	setLayoutParams(params);
 	LodingAnim.setRepeatMode(Animation.REVERSE);
 	LodingAnim.setRepeatCount(Animation.INFINITE);
 	cout.setOrientation(LinearLayout.VERTICAL);

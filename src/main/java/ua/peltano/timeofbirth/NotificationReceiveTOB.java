@@ -166,26 +166,26 @@ public class NotificationReceiveTOB extends BroadcastReceiver {
                 resources.getString(R.string.physical)
         };
 
-        // State 0 is counted in count1, 1 in count2 and 2 in count3; other states are ignored.
-        int count3 = 0, count2 = 0, count1 = 0;
+        // States other than 0, 1 and 2 are ignored.
+        int peakCount = 0, criticalCount = 0, badCount = 0;
         for (int i = 0; i < arr.length; i++)
             switch (arr[i]){
                 case 0:
-                    count1++;
+                    badCount++;
                     break;
                 case 1:
-                    count2++;
+                    criticalCount++;
                     break;
                 case 2:
-                    count3++;
+                    peakCount++;
                     break;
             }
 
-        // Precedence: any state 1 wins; then all three in state 2 (count3 > 2 needs all three);
+        // Precedence: any state 1 wins; then all three in state 2 (peakCount > 2 needs all three);
         // then at least two in state 0.
-        if (count2 > 0) body = resources.getString(R.string.critical_days) + getList(1, arr, names);
-        else if (count3 > 2) body =  resources.getString(R.string.pik_days) + getList(2, arr, names);
-        else if (count1 > 1) body = resources.getString(R.string.bad_days) + getList(0, arr, names);
+        if (criticalCount > 0) body = resources.getString(R.string.critical_days) + getList(1, arr, names);
+        else if (peakCount > 2) body =  resources.getString(R.string.pik_days) + getList(2, arr, names);
+        else if (badCount > 1) body = resources.getString(R.string.bad_days) + getList(0, arr, names);
 
         if (body.isEmpty()) return;
 

@@ -384,10 +384,10 @@ public class Settings extends Activity implements OnClickListener,OnSeekBarChang
 				// -1 means no widget is linked; otherwise an update broadcast is sent to
 				// Widget_lifebirth for that widget id, using the id as request code.
 				if (users.getUser(ID_SELECTED_USER).widget_life_birthID != -1) {
-					Intent gotohoroscope = new Intent(this, Widget_lifebirth.class);
-					gotohoroscope.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-					gotohoroscope.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { users.getUser(ID_SELECTED_USER).widget_life_birthID });
-					PendingIntent pIntent = PendingIntent.getBroadcast(this, users.getUser(ID_SELECTED_USER).widget_life_birthID, gotohoroscope, 0);
+					Intent updateIntent = new Intent(this, Widget_lifebirth.class);
+					updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+					updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { users.getUser(ID_SELECTED_USER).widget_life_birthID });
+					PendingIntent pIntent = PendingIntent.getBroadcast(this, users.getUser(ID_SELECTED_USER).widget_life_birthID, updateIntent, 0);
 					try {
 						pIntent.send();
 					} catch (CanceledException e) {e.printStackTrace();}

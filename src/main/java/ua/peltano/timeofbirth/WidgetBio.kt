@@ -112,8 +112,8 @@ class WidgetBio : AppWidgetProvider() {
         // The action is force-unwrapped, so a broadcast with no action throws here.
         if (intent.action!!.equals(WidgetConfigureActivityBio.update_all_widgets, ignoreCase = true)) {
             val widget = ComponentName(context.packageName, javaClass.name)
-            val widgets = AppWidgetManager.getInstance(context)
-            val widgetIds = widgets.getAppWidgetIds(widget)
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            val widgetIds = appWidgetManager.getAppWidgetIds(widget)
 
             if (widgetIds.isNotEmpty())
                 loadDate(context)
@@ -122,12 +122,12 @@ class WidgetBio : AppWidgetProvider() {
                 var minWidth = 0
                 var minHeight = 0
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    val options = widgets!!.getAppWidgetOptions(appWidgetID)
+                    val options = appWidgetManager.getAppWidgetOptions(appWidgetID)
                     minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
                     minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
                 }
-                val size = reSizeRemoteViews(context, minWidth, minHeight, appWidgetID, widgets)
-                updateWidget(context, widgets, appWidgetID, size[0].toInt(), size[1])
+                val size = reSizeRemoteViews(context, minWidth, minHeight, appWidgetID, appWidgetManager)
+                updateWidget(context, appWidgetManager, appWidgetID, size[0].toInt(), size[1])
             }
         }
     }
@@ -151,14 +151,14 @@ class WidgetBio : AppWidgetProvider() {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
     }
 
-    private fun updateWidget(mContext: Context?, appWidgetManager: AppWidgetManager,
+    private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager,
                              widgetID: Int, layoutId: Int, dp: Double) {
         val nowDay: Calendar = Calendar.getInstance()
-        val res = mContext!!.resources
+        val res = context.resources
         for (user in users.usersList) {
             if (user.widget_bio_birthID != widgetID)
                 continue
-            val mIntent = Intent(mContext, Biorhythms::class.java)
+            val mIntent = Intent(context, Biorhythms::class.java)
 
             mIntent.putExtra("INTENT_ID_USER", user.regTimeInMillis)
             mIntent.putExtra("user", user)
@@ -168,7 +168,7 @@ class WidgetBio : AppWidgetProvider() {
             // The request code is the low 32 bits of the user's registration time, so each user
             // gets a separate PendingIntent whose extras FLAG_UPDATE_CURRENT replaces on every
             // redraw.
-            val pending = PendingIntent.getActivity(mContext, user.regTimeInMillis.toInt(),
+            val pending = PendingIntent.getActivity(context, user.regTimeInMillis.toInt(),
                     mIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             // GregorianCalendar reads its month argument as zero-based.
@@ -183,7 +183,7 @@ class WidgetBio : AppWidgetProvider() {
             val prsPhiz = Biorhythms.getBioRirhyMinutes(Minutes, Biorhythms.TypeBiorhy.PHY)
             val prsEmot = Biorhythms.getBioRirhyMinutes(Minutes, Biorhythms.TypeBiorhy.EMO)
             val prsIntl = Biorhythms.getBioRirhyMinutes(Minutes, Biorhythms.TypeBiorhy.INTT)
-            val views = RemoteViews(mContext.packageName, layoutId)
+            val views = RemoteViews(context.packageName, layoutId)
             if (layoutId == R.layout.widget_layout_02) {
                 views.setTextViewText(R.id.tvWidget01TitleName, user.name)
                 views.setTextViewText(R.id.tvWeget01time, Language
@@ -196,21 +196,21 @@ class WidgetBio : AppWidgetProvider() {
                     views.setTextViewText(R.id.widget01tvEmot, String.format("(%.1f%%)", (prsEmot + 100) / 2.0f))
                     views.setTextViewText(R.id.widget01tvIntl, String.format("(%.1f%%)", (prsIntl + 100) / 2.0f))
                     views.setImageViewBitmap(R.id.imageViewWidget01phiz, drawProgress((prsPhiz + 100).toFloat(),
-                            ContextCompat.getColor(mContext, R.color.phiz), 1))
+                            ContextCompat.getColor(context, R.color.phiz), 1))
                     views.setImageViewBitmap(R.id.imageViewWidget01emot, drawProgress((prsEmot + 100).toFloat(),
-                            ContextCompat.getColor(mContext, R.color.emot), 1))
+                            ContextCompat.getColor(context, R.color.emot), 1))
                     views.setImageViewBitmap(R.id.imageViewWidget01intl, drawProgress((prsIntl + 100).toFloat(),
-                            ContextCompat.getColor(mContext, R.color.intl), 1))
+                            ContextCompat.getColor(context, R.color.intl), 1))
                 } else {
                     views.setTextViewText(R.id.widget01tvPhiz, String.format("(%.1f%%)", prsPhiz))
                     views.setTextViewText(R.id.widget01tvEmot, String.format("(%.1f%%)", prsEmot))
                     views.setTextViewText(R.id.widget01tvIntl, String.format("(%.1f%%)", prsIntl))
                     views.setImageViewBitmap(R.id.imageViewWidget01phiz, drawProgress(prsPhiz.toFloat(),
-                            ContextCompat.getColor(mContext, R.color.phiz), 0))
+                            ContextCompat.getColor(context, R.color.phiz), 0))
                     views.setImageViewBitmap(R.id.imageViewWidget01emot, drawProgress(prsEmot.toFloat(),
-                            ContextCompat.getColor(mContext, R.color.emot), 0))
+                            ContextCompat.getColor(context, R.color.emot), 0))
                     views.setImageViewBitmap(R.id.imageViewWidget01intl, drawProgress(prsIntl.toFloat(),
-                            ContextCompat.getColor(mContext, R.color.intl), 0))
+                            ContextCompat.getColor(context, R.color.intl), 0))
 
                 }
             } else {
@@ -226,21 +226,21 @@ class WidgetBio : AppWidgetProvider() {
                     views.setTextViewText(R.id.widget01tvEmot, String.format(res.getString(R.string.emotion) + " (%.1f%%)", (prsEmot + 100) / 2.0f))
                     views.setTextViewText(R.id.widget01tvIntl, String.format(res.getString(R.string.intellect) + " (%.1f%%)", (prsIntl + 100) / 2.0f))
                     views.setImageViewBitmap(R.id.imageViewWidget01phiz, drawProgress((prsPhiz + 100).toFloat(),
-                            ContextCompat.getColor(mContext, R.color.phuz_toast), 1))
+                            ContextCompat.getColor(context, R.color.phuz_toast), 1))
                     views.setImageViewBitmap(R.id.imageViewWidget01emot, drawProgress((prsEmot + 100).toFloat(),
-                            ContextCompat.getColor(mContext, R.color.emot_toast), 1))
+                            ContextCompat.getColor(context, R.color.emot_toast), 1))
                     views.setImageViewBitmap(R.id.imageViewWidget01intl, drawProgress((prsIntl + 100).toFloat(),
-                            ContextCompat.getColor(mContext, R.color.intl_toast), 1))
+                            ContextCompat.getColor(context, R.color.intl_toast), 1))
                 } else {
                     views.setTextViewText(R.id.widget01tvPhiz, String.format(res.getString(R.string.physic) + " (%.1f%%)", prsPhiz))
                     views.setTextViewText(R.id.widget01tvEmot, String.format(res.getString(R.string.emotion) + " (%.1f%%)", prsEmot))
                     views.setTextViewText(R.id.widget01tvIntl, String.format(res.getString(R.string.intellect) + " (%.1f%%)", prsIntl))
                     views.setImageViewBitmap(R.id.imageViewWidget01phiz, drawProgress(prsPhiz.toFloat(),
-                            ContextCompat.getColor(mContext, R.color.phuz_toast), 0))
+                            ContextCompat.getColor(context, R.color.phuz_toast), 0))
                     views.setImageViewBitmap(R.id.imageViewWidget01emot, drawProgress(prsEmot.toFloat(),
-                            ContextCompat.getColor(mContext, R.color.emot_toast), 0))
+                            ContextCompat.getColor(context, R.color.emot_toast), 0))
                     views.setImageViewBitmap(R.id.imageViewWidget01intl, drawProgress(prsIntl.toFloat(),
-                            ContextCompat.getColor(mContext, R.color.intl_toast), 0))
+                            ContextCompat.getColor(context, R.color.intl_toast), 0))
                 }
             }
 
@@ -269,13 +269,13 @@ class WidgetBio : AppWidgetProvider() {
             // In the signed range the bar grows right from the 100 px midpoint by prs pixels, so a
             // value of 40 fills from 100 to 140.
             start = widthBmp / 2f
-        val onde = Bitmap.createBitmap(widthBmp, heightBmp, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(onde)
+        val output = Bitmap.createBitmap(widthBmp, heightBmp, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(output)
         canvas.drawPaint(mPaint1)
         // The 200 px width matches values shifted by +100, so -100..100 in range type 1 spans
         // 0..200 px from the left edge.
         canvas.drawRect(start, 0f, start + prs, heightBmp.toFloat(), mPaint2)
-        return onde
+        return output
     }
 
     fun adjustAlpha(color: Int, factor: Float): Int {
@@ -293,21 +293,20 @@ class WidgetBio : AppWidgetProvider() {
         users = Users(settings, 0)
     }
 
-    private fun reSizeRemoteViews(mContext: Context, minWidth: Int,
+    private fun reSizeRemoteViews(context: Context, minWidth: Int,
                                   minHeight: Int, appWidgetID: Int, appWidgetManager: AppWidgetManager): DoubleArray {
-        // The cell count from the height goes into col and the one from the width into row, so row
-        // is the horizontal span.
-        var col = getCellsForSize(minHeight)
-        var row = getCellsForSize(minWidth)
+        // Rows come from the height, columns from the width.
+        var rows = getCellsForSize(minHeight)
+        var columns = getCellsForSize(minWidth)
         // Element 0 holds the layout resource id as a Double, and callers turn it back with
         // toInt(); an Int fits a Double exactly. Widgets one or two cells wide, or only one cell
         // tall, keep the compact widget_layout_02.
         var size = arrayOf(R.layout.widget_layout_02.toDouble(), 1.0)
         // At least four cells wide and two tall gives scale 2.0, while exactly three wide and two
         // or more tall gives 1.5.
-        if (row > 3 && col > 1) {
+        if (columns > 3 && rows > 1) {
             size = arrayOf(R.layout.widget_layout_01.toDouble(), 2.0)
-        } else if (row > 2 && col > 1) {
+        } else if (columns > 2 && rows > 1) {
             size = arrayOf(R.layout.widget_layout_01.toDouble(), 1.5)
         }
         return size.toDoubleArray()

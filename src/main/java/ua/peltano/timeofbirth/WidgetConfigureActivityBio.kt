@@ -74,8 +74,8 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
 		ll.addView(ltext)
 
 		selectedUpdate = Spinner(this)
-		val dayspiner1 = resources.getStringArray(R.array.upt_times)
-        val adapter1 = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, dayspiner1)
+		val updateTimes = resources.getStringArray(R.array.upt_times)
+        val adapter1 = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, updateTimes)
 		selectedUpdate.adapter = adapter1
 		selectedUpdate.setSelection(settings.getInt(widget_select, 2))
 		ll.addView(selectedUpdate)
@@ -129,10 +129,10 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
 
 			val currentInstance = Calendar.getInstance()
 
-            val daysLive = Biorhythms.getMinutes(birthdate.timeInMillis, currentInstance.timeInMillis, 0L)
-			val phyrh = Biorhythms.getBioRirhyMinutes(daysLive, Biorhythms.TypeBiorhy.PHY)
-            val emorh = Biorhythms.getBioRirhyMinutes(daysLive, Biorhythms.TypeBiorhy.EMO)
-            val intrh = Biorhythms.getBioRirhyMinutes(daysLive, Biorhythms.TypeBiorhy.INTT)
+            val minutesLived = Biorhythms.getMinutes(birthdate.timeInMillis, currentInstance.timeInMillis, 0L)
+			val phyrh = Biorhythms.getBioRirhyMinutes(minutesLived, Biorhythms.TypeBiorhy.PHY)
+            val emorh = Biorhythms.getBioRirhyMinutes(minutesLived, Biorhythms.TypeBiorhy.EMO)
+            val intrh = Biorhythms.getBioRirhyMinutes(minutesLived, Biorhythms.TypeBiorhy.INTT)
 
 			val am = AppWidgetManager.getInstance(this)
 			val views = RemoteViews(packageName, R.layout.widgetbio)
@@ -206,15 +206,15 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
             return users.size
         }
 
-        override fun getItem(arg0: Int): Users.UserModel {
-            return users[arg0]
+        override fun getItem(position: Int): Users.UserModel {
+            return users[position]
         }
 
-        override fun getItemId(arg0: Int): Long {
-            return arg0.toLong()
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
         }
 
-        override fun getView(childPosition: Int, convertView: View?, parent: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = convertView ?: LayoutInflater.from(context)
                     .inflate(R.layout.widget_user, null)
             val name_view = view.findViewById<TextView>(R.id.wu_name)
@@ -222,14 +222,14 @@ class WidgetConfigureActivityBio : Activity(), AdapterView.OnItemClickListener {
             val txt_date = view.findViewById<TextView>(R.id.bio_text_date)
             // The edit button is hidden but keeps its space in the row layout.
             view.findViewById<View>(R.id.bEdit).visibility = View.INVISIBLE
-            name_view.text = users[childPosition].name
+            name_view.text = users[position].name
             // b_month is zero-based, so 1 is added for display.
-            txt_date.text = users[childPosition].b_day.toString() + "." + (users[childPosition].b_month + 1) + "." + users[childPosition].b_year
+            txt_date.text = users[position].b_day.toString() + "." + (users[position].b_month + 1) + "." + users[position].b_year
             val resources = context.resources
             // The drawable is looked up by name, e.g. num_horos 3 → "h3".
-            val resid = resources.getIdentifier("h" + users[childPosition].num_horos, "drawable", "ua.peltano.timeofbirth")
+            val resid = resources.getIdentifier("h" + users[position].num_horos, "drawable", "ua.peltano.timeofbirth")
             imgv.setImageResource(resid)
-            view.tag = users[childPosition].num_horos
+            view.tag = users[position].num_horos
             return view
         }
     }

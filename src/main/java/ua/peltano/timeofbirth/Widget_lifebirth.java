@@ -202,14 +202,14 @@ public class Widget_lifebirth extends AppWidgetProvider {
         double data1 = (double) b_date_1.getTimeInMillis() - (double) date.getTimeInMillis();
 
         if (select == 2 || select == 3) {
-            double hours;
+            double minutes;
             double data2 = data1 / 3600000;
             int data_hours = (int) Math.round(data2);
             double hours_tmp = data2 - data_hours;
             // Minutes within the current hour. For 5.75 h: round gives 6, 60 - 0.25*60 = 45.
-            if (hours_tmp < 0) hours = 60 - (data_hours - data2) * 60; else hours = hours_tmp * 60;
+            if (hours_tmp < 0) minutes = 60 - (data_hours - data2) * 60; else minutes = hours_tmp * 60;
             // Subtracting 0.495 before rounding floors, except within 0.005 of the next minute.
-            s_days = ":" + (int) Math.round(hours - 0.495);
+            s_days = ":" + (int) Math.round(minutes - 0.495);
         }
         if (select == 1 || select == 2 || select == 3) {
             double data2 = data1 / 86400000;

@@ -39,7 +39,7 @@ public class BackgroundValue {
 	{
 		return color;
 	}
-	public String getLabelAsChars() {
+	public String getLabel() {
 		return label;
 	}
 

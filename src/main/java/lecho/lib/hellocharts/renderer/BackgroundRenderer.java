@@ -33,7 +33,7 @@ public class BackgroundRenderer {
 	 * values.
 	 */
 	private float[][] valuesDraw = new float[2][0];
-	private BackgroundValue[] valuesMainWidth = new BackgroundValue[0];
+	private BackgroundValue[] valuesToDraw = new BackgroundValue[0];
 	private Rect contentRect;
 
 	public BackgroundRenderer(Context context, Chart chart) {
@@ -73,24 +73,24 @@ public class BackgroundRenderer {
 		initBackground(chart.getChartData().getBackgroundLine());
 	}
 
-	private void initBackground(Background axis) {
+	private void initBackground(Background background) {
 		// With no background, the paints keep their previous settings.
-		if (null == axis) {
+		if (null == background) {
 			return;
 		}
-		initBackgroundAttr(axis);
+		initBackgroundAttr(background);
 		paintText.setShader(createShader());
 	}
 
-	private void initBackgroundAttr(Background axis) {
+	private void initBackgroundAttr(Background background) {
 
-		Typeface typeface = axis.getTypeface();
+		Typeface typeface = background.getTypeface();
 		if (null != typeface) {
 			paintText.setTypeface(typeface);
 		}
 
-		paintText.setColor(axis.getTextColor());
-		paintText.setTextSize(ChartUtils.sp2px(scaledDensity, axis.getTextSize()));
+		paintText.setColor(background.getTextColor());
+		paintText.setTextSize(ChartUtils.sp2px(scaledDensity, background.getTextSize()));
 	}
 
 	private Shader createShader() {
@@ -115,10 +115,10 @@ public class BackgroundRenderer {
 		prepare(background);
 		// Only the current bands: slots past them in the reused arrays hold earlier bands.
 		for (int i = 0; i < background.getValues().size(); ++i) {
-			if (valuesMainWidth[i] == null)
+			if (valuesToDraw[i] == null)
 				continue;
 
-			paintAll.setColor(valuesMainWidth[i].getColor());
+			paintAll.setColor(valuesToDraw[i].getColor());
 			canvas.drawRect(valuesDraw[0][i], contentRect.top, valuesDraw[1][i], contentRect.bottom, paintAll);
 			drawTitle(canvas, i);
 		}
@@ -137,8 +137,8 @@ public class BackgroundRenderer {
 			valuesDraw[1] = new float[background.getValues().size()];
 		}
 
-		if (valuesMainWidth.length < background.getValues().size()) {
-			valuesMainWidth = new BackgroundValue[background.getValues().size()];
+		if (valuesToDraw.length < background.getValues().size()) {
+			valuesToDraw = new BackgroundValue[background.getValues().size()];
 		}
 
 		int firstVisible = -1, lastVisible = 0;
@@ -149,13 +149,13 @@ public class BackgroundRenderer {
 			drawLeft = i == 0 ? 0 : background.getValues().get(i - 1).getValue() + 0.5f;
 			// A band lying wholly outside the viewport is nulled so that drawBackground skips it.
 			if (right < drawLeft || left > drawRight) {
-				valuesMainWidth[i] = null;
+				valuesToDraw[i] = null;
 				continue;
 			}
 
 			valuesDraw[0][i] = computator.computeRawX(drawLeft);
 			valuesDraw[1][i] = computator.computeRawX(drawRight);
-			valuesMainWidth[i] = background.getValues().get(i);
+			valuesToDraw[i] = background.getValues().get(i);
 			if (firstVisible == -1) {
 				firstVisible = lastVisible = i;
 			} else
@@ -172,7 +172,7 @@ public class BackgroundRenderer {
 	}
 
 	private void drawTitle(Canvas canvas, int i) {
-		String label = valuesMainWidth[i].getLabelAsChars();
+		String label = valuesToDraw[i].getLabel();
 		// A band without a label has no title.
 		if (label == null)
 			return;

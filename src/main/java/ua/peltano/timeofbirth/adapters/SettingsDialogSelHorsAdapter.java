@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * One row per entry of a string array, each with an icon from tmpListLangImg at the same index.
+ * One row per entry of a string array, each with an icon from tmpListSignImg at the same index.
  * The icon array holds 12 entries, so the string array may not be longer.
  */
 public class SettingsDialogSelHorsAdapter extends RecyclerView.Adapter<SettingsDialogSelHorsAdapter.ViewHolder> {
     private String[] tmpListSign;
-    private int[] tmpListLangImg = new int[]{2131230891, 2131230892, 2131230895,
+    private int[] tmpListSignImg = new int[]{2131230891, 2131230892, 2131230895,
             2131230896, 2131230897, 2131230898, 2131230899,
             2131230900, 2131230901, 2131230902, 2131230893,
             2131230894};
@@ -41,7 +41,7 @@ public class SettingsDialogSelHorsAdapter extends RecyclerView.Adapter<SettingsD
     @Override
     public void onBindViewHolder(ViewHolder vh, final int position) {
         vh.mName.setText(tmpListSign[position]);
-        vh.img.setImageResource(tmpListLangImg[position]);
+        vh.img.setImageResource(tmpListSignImg[position]);
         // Click listener
         vh.main.setOnClickListener(new View.OnClickListener() {
             @Override

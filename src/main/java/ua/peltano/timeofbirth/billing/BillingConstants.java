@@ -24,7 +24,7 @@ public final class BillingConstants {
     private BillingConstants() {
     }
 
-    public static final List<String> getAllSkuList(String sT) {
-        return BillingClient.SkuType.INAPP.equals(sT) ? Arrays.asList(IN_APP_SKUS) : Arrays.asList(SUBSCRIPTIONS_SKUS);
+    public static final List<String> getAllSkuList(String skuType) {
+        return BillingClient.SkuType.INAPP.equals(skuType) ? Arrays.asList(IN_APP_SKUS) : Arrays.asList(SUBSCRIPTIONS_SKUS);
     }
 }

@@ -41,7 +41,7 @@ import static android.util.TypedValue.COMPLEX_UNIT_PX;
  */
 public class Page_Life extends Fragment {
 
-    private CountDownTimer brewCountDownTimer;
+    private CountDownTimer updateTimer;
     private Calendar b_date = Calendar.getInstance();
     private Users.UserModel userModel;
     private CircleProgressBar bio_phy, bio_emo, bio_intt, bio_overall;
@@ -164,20 +164,20 @@ public class Page_Life extends Fragment {
 
         reloadData();
         // Created once per instance; onPause and onResume only cancel and restart it.
-        if (brewCountDownTimer == null) {
+        if (updateTimer == null) {
             // 999999999 ms is about 11.6 days with a tick every second. onFinish restarts it, so
             // in effect it runs until cancelled.
-            brewCountDownTimer = new CountDownTimer(999999999, 1000) {
+            updateTimer = new CountDownTimer(999999999, 1000) {
                 public void onTick(long millisUntilFinished) {
                     // millisUntilFinished    The amount of time until finished.
                     updateValue();
                 }
 
                 public void onFinish() {
-                    brewCountDownTimer.start();
+                    updateTimer.start();
                 }
             };
-            brewCountDownTimer.start();
+            updateTimer.start();
         }
 
         aveng_list.setFocusable(false);
@@ -212,19 +212,19 @@ public class Page_Life extends Fragment {
         super.onPause();
         // Paired with start() in onResume, so ticks only update views while the page is in the
         // foreground.
-        brewCountDownTimer.cancel();
+        updateTimer.cancel();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        brewCountDownTimer.cancel();
+        updateTimer.cancel();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        brewCountDownTimer.start();
+        updateTimer.start();
     }
 
     private void getQuoteDay() {

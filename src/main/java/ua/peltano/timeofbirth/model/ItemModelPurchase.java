@@ -10,10 +10,10 @@ public class ItemModelPurchase {
     public String description;
     public String name_sub;
 
-    public ItemModelPurchase(String id, String tittle, String price, String desc) {
+    public ItemModelPurchase(String id, String name, String description, String nameSub) {
         this.SKY_id = id;
-        this.name = tittle;
-        this.description = price;
-        this.name_sub = desc;
+        this.name = name;
+        this.description = description;
+        this.name_sub = nameSub;
     }
 }

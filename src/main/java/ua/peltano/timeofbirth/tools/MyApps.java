@@ -23,10 +23,10 @@ public class MyApps extends AsyncTask {
 
     private ArrayList<AppModel> apps_list;
 
-    public MyApps(Context m) {
-        nameApp = m.getResources().getStringArray(R.array.name_app);
-        descApp = m.getResources().getStringArray(R.array.desc_app);
-        linkApp = m.getResources().getStringArray(R.array.link_app);
+    public MyApps(Context context) {
+        nameApp = context.getResources().getStringArray(R.array.name_app);
+        descApp = context.getResources().getStringArray(R.array.desc_app);
+        linkApp = context.getResources().getStringArray(R.array.link_app);
         apps_list = new ArrayList<>();
         // desc_app and link_app need at least as many entries as name_app. icon_app holds 5 icons,
         // so a sixth name throws ArrayIndexOutOfBoundsException.

@@ -36,12 +36,12 @@ public class Rating extends LinearLayout implements View.OnClickListener {
     Context context;
     int type_market;
 
-    public Rating(ViewGroup m, Context context, String Url_app, int type_market, SharedPreferences settings) {
+    public Rating(ViewGroup parent, Context context, String Url_app, int type_market, SharedPreferences settings) {
         super(context);
         // Field initializers run before the constructor body, so ScaleRating is already set even
         // though it is declared at the bottom.
         ScaleRating.setDuration(100);
-        parent = m;
+        this.parent = parent;
         this.context = context;
         this.type_market = type_market;
         this.Url_app = Url_app;
@@ -117,9 +117,9 @@ public class Rating extends LinearLayout implements View.OnClickListener {
 
     /**
      * Counts starts only while "RatingOn" is true. From the fifth counted start on, it returns a
-     * new view each time, which the caller must add to m. Otherwise it returns null.
+     * new view each time, which the caller must add to parent. Otherwise it returns null.
      */
-    public static Rating Init(ViewGroup m, Context context, String Url_app, int type_market, SharedPreferences settings) {
+    public static Rating Init(ViewGroup parent, Context context, String Url_app, int type_market, SharedPreferences settings) {
         SharedPreferences.Editor editor;
         editor = settings.edit();
         if(settings.getBoolean("RatingOn", true)){
@@ -129,7 +129,7 @@ public class Rating extends LinearLayout implements View.OnClickListener {
 
             // Read after the synchronous commit, so this sees the incremented count.
             if ( settings.getInt("number_of_starts", 0) > 4) {
-                return new Rating(m, context, Url_app, type_market, settings);
+                return new Rating(parent, context, Url_app, type_market, settings);
             }
         }
         return null;
